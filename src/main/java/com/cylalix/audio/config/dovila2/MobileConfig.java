@@ -1,0 +1,165 @@
+package com.cylalix.audio.config.dovila2;
+
+public class MobileConfig {
+	private String deviceType;
+	private String immediate;
+	private String factory;
+	private String model;
+	private String InitTrackArgs;
+	private String MinAmplitude;
+	private String PCMBuffer;
+	private String SampleRate;
+	private String Timeout;
+	private String PlayDelay;
+	private String MaxAmplitude;
+	private String PreLength;
+	private String EndLength;
+	private String ResponseDelay;
+	private String ResponsePreLength;
+	private String _support_3675_only;
+	private String ResponseDelayFir;
+
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public String getEndLength() {
+		return EndLength;
+	}
+
+	public String getFactory() {
+		return factory;
+	}
+
+	public String getImmediate() {
+		return immediate;
+	}
+
+	public String getInitTrackArgs() {
+		return InitTrackArgs;
+	}
+
+	public String getMaxAmplitude() {
+		return MaxAmplitude;
+	}
+
+	public String getMinAmplitude() {
+		return MinAmplitude;
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public String getPCMBuffer() {
+		return PCMBuffer;
+	}
+
+	public String getPlayDelay() {
+		return PlayDelay;
+	}
+
+	public String getPreLength() {
+		try {
+			if (Integer.valueOf(PreLength) < 10) {
+				PreLength = "10";
+			}
+		} catch (Exception e) {
+
+		}
+		return PreLength;
+	}
+
+	public String getResponseDelay() {
+		return ResponseDelay;
+	}
+
+	public String getResponseDelayFir() {
+		return ResponseDelayFir;
+	}
+
+	public String getResponsePreLength() {
+		return ResponsePreLength;
+	}
+
+	public String getSampleRate() {
+		return SampleRate;
+	}
+
+	public String getTimeout() {
+		return Timeout;
+	}
+
+	public String get_support_3675_only() {
+		return _support_3675_only;
+	}
+
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	public void setEndLength(String endLength) {
+		EndLength = endLength;
+	}
+
+	public void setFactory(String factory) {
+		this.factory = factory;
+	}
+
+	public void setImmediate(String immediate) {
+		this.immediate = immediate;
+	}
+
+	public void setInitTrackArgs(String initTrackArgs) {
+		InitTrackArgs = initTrackArgs;
+	}
+
+	public void setMaxAmplitude(String maxAmplitude) {
+		MaxAmplitude = maxAmplitude;
+	}
+
+	public void setMinAmplitude(String minAmplitude) {
+		MinAmplitude = minAmplitude;
+	}
+
+	public void setModel(String model) {
+		this.model = model;
+	}
+
+	public void setPCMBuffer(String bCMBuffer) {
+		PCMBuffer = bCMBuffer;
+	}
+
+	public void setPlayDelay(String playDelay) {
+		PlayDelay = playDelay;
+	}
+
+	public void setPreLength(String preLength) {
+		PreLength = preLength;
+	}
+
+	public void setResponseDelay(String responseDelay) {
+		ResponseDelay = responseDelay;
+	}
+
+	public void setResponseDelayFir(String responseDelayFir) {
+		ResponseDelayFir = responseDelayFir;
+	}
+
+	public void setResponsePreLength(String responsePreLength) {
+		ResponsePreLength = responsePreLength;
+	}
+
+	public void setSampleRate(String sampleRate) {
+		SampleRate = sampleRate;
+	}
+
+	public void setTimeout(String timeout) {
+		Timeout = timeout;
+	}
+
+	public void set_support_3675_only(String _support_3675_only) {
+		this._support_3675_only = _support_3675_only;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.cylalix.audio.driver.dovila2;
+
+public class VersionInfo {
+	
+	public static final String VERSION = "V1.00.00.R3430";
+}

@@ -1,0 +1,4 @@
+package com.cylalix.device.action;
+
+public interface DeviceAction {
+}
