@@ -9,8 +9,8 @@ import com.cylalix.device.command.IAbilityCommand;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
 import com.cylalix.device.utils.LogUtil;
-import com.cylalix.device.utils.TLV;
-import com.cylalix.device.utils.TLVParser;
+import com.cylalix.utils.tlv.libs.TLV;
+import com.cylalix.utils.tlv.libs.TLVParser;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -855,7 +855,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
                                 batchFlowNum = innerRet;
                                 continue;
                             }
-                            switch (Integer.valueOf(tlvs[i].getTag())) {
+                            switch (Integer.valueOf(tlvs[i].getTag()).intValue()) {
                             case 1:
                                 LogUtil.debug(tag, "checkCard cardSeqNum:" + innerRet);
                                 LogManager.printLog("d", tag, "checkCard cardSeqNum:" + innerRet);
@@ -969,7 +969,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
                                 batchFlowNum = innerRet;
                                 continue;
                             }
-                            switch (Integer.valueOf(tlvs[i].getTag())) {
+                            switch (Integer.valueOf(tlvs[i].getTag()).intValue()) {
                             case 1:
                                 LogUtil.debug(tag, "checkCard cardSeqNum:" + innerRet);
                                 LogManager.printLog("d", tag, "checkCard cardSeqNum:" + innerRet);
