@@ -40,12 +40,10 @@ public class SecureSocketClient {
     public SecureSocketClient(Context context, String ip, int port, int mergeType) {
         this.context=context;
         if(port<0||port>65535) {
-            callback.onError("input socket port error", codePortError);
-            return;
+            throw new IllegalArgumentException("input socket port error: "+codePortError);
         }
         if(!isValidIpv4(ip)){
-            callback.onError("input socket ip error", codeIpError);
-            return;
+            throw new IllegalArgumentException("input socket ip error: "+codeIpError);
         }
         cardCommander =new CardCommander();
         socket=new SocketClient(ip,port);
@@ -475,6 +473,7 @@ public class SecureSocketClient {
     public void closeSocket() {
         try {
             socket.disconnect();
+            cardCommander.disconnect();
         } catch (Exception e) {
             TraceLogger.error("InfoDES","disSDConnect() 断开SD卡连接 failed, SDSC error"+e.getMessage());
             callback.onError("SDSC error", e.getMessage());

@@ -1,0 +1,7 @@
+package com.rensabex.tfsoft.socket;
+
+public enum ConnectionState {
+    Disconnected,
+    Connecting,
+    Connected
+}
