@@ -3,7 +3,7 @@ package cn.jiguang.log;
 import cn.jiguang.api.BaseLogger;
 
 public final class ModuleLogger extends BaseLogger {
-    static private final String tag = decode("");
+    static private final String tag = "JCore";
 
     @Override
     public final String getCommonTag() {

@@ -13,7 +13,7 @@ public final class FieldUtils {
     private static Map<String, Field> cache;
 
     static {
-        strings = new String[]{decode(""), decode(""), decode(""), decode("")};
+        strings = new String[]{"The field must not be null", "Reference to field %s is ambiguous relative to %s; a matching field exists on two or more implemented interfaces.", "The field name must not be blank/empty", "The class must not be null"};
         FieldUtils.cache = new HashMap();
     }
 

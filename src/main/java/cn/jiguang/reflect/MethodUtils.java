@@ -13,7 +13,7 @@ public final class MethodUtils {
     private static Map<String, Method> cache;
 
     static {
-        strings = new String[]{decode(""), decode("")};
+        strings = new String[]{"() on class: ", "No such accessible method: "};
         MethodUtils.cache = new HashMap();
     }
 

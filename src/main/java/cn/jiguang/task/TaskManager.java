@@ -19,7 +19,7 @@ public final class TaskManager {
     private long awaitSeconds;
 
     static {
-        strings = new String[]{decode(""), decode("")};
+        strings = new String[]{"shutdown failed: ", "TaskManager"};
         instance = new TaskManager();
     }
 

@@ -23,7 +23,7 @@ public final class AesCrypto {
 
     static {
         AesCrypto.token = "";
-        strings = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+        strings = new String[]{"AES/ECB/PKCS5Padding", "UTF-8", "AES", "AES/ECB/PKCS5Padding", "UTF-8", "AES/CBC/PKCS5Padding", "JCore"};
     }
 
     // Mixes the seed with a factor chosen by its last two digits and derives the packet key from the result
