@@ -210,6 +210,7 @@ public class USBUtil implements IUSBMsg {
 			Log.d("USBUtils", "连接的usb设备" + device.getDeviceName() + "vid:"
 					+ device.getVendorId() + ",pid:" + device.getProductId());
 			mUsbDeviceConnection = mUsbManager.openDevice(device);
+			usbConnected = mUsbDeviceConnection != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
