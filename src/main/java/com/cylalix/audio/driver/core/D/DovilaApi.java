@@ -36,22 +36,22 @@ public class DovilaApi {
         if (speed == 0) {
             PulseEncoder.lastEncodedLength = (184 - s / 2 + 18);
             PulseEncoder.lastDecodedLength = 14700 * PulseEncoder.lastEncodedLength / 3675;
-            PulseEncoder.preSamples = PulseEncoder.lastEncodedLength;
-            PulseEncoder.endSamples = 184;
+            PulseEncoder.LEAD_SYMBOLS = PulseEncoder.lastEncodedLength;
+            PulseEncoder.TRAIL_SYMBOLS = 184;
         } else if (speed == 3) {
             PulseEncoder.lastDecodedLength = (735 - s / 2 + 73);
             PulseEncoder.lastEncodedLength = PulseEncoder.lastDecodedLength * 3675 / 14700;
-            PulseEncoder.preSamples = PulseEncoder.lastDecodedLength;
-            PulseEncoder.endSamples = 735;
+            PulseEncoder.LEAD_SYMBOLS = PulseEncoder.lastDecodedLength;
+            PulseEncoder.TRAIL_SYMBOLS = 735;
         }
     }
 
     public static void setStartTime(long startTime) {
-        Config.startTime = startTime;
+        Config.amplitudeTimeLimit = startTime;
     }
 
     public static void setCallbackEnabled(boolean callbackEnabled) {
-        Config.callbackEnabled = callbackEnabled;
+        Config.amplitudeRetry = callbackEnabled;
     }
 
     private static boolean isReady() {
@@ -260,9 +260,9 @@ public class DovilaApi {
         Log2.debug(TAG, " call setEndLength(" + endLength + ") ");
         PulseEncoder.endLength = endLength;
         if (speed == 0) {
-            PulseEncoder.endSamples = endLength * 184 / 100;
+            PulseEncoder.TRAIL_SYMBOLS = endLength * 184 / 100;
         } else if (speed == 3) {
-            PulseEncoder.endSamples = endLength * 735 / 100;
+            PulseEncoder.TRAIL_SYMBOLS = endLength * 735 / 100;
         } else {
             return;
         }
@@ -295,16 +295,16 @@ public class DovilaApi {
     }
 
     public static void setPlayDelay(int millisecond) {
-        Config.playDelay = millisecond;
+        Config.delayMillis = millisecond;
     }
 
     public static void setPreLength(int preLength) {
         Log2.debug(TAG, " call setPreLength(" + preLength + ") ");
         PulseEncoder.preLength = preLength;
         if (speed == 0) {
-            PulseEncoder.preSamples = preLength * 184 / 100;
+            PulseEncoder.LEAD_SYMBOLS = preLength * 184 / 100;
         } else if (speed == 3) {
-            PulseEncoder.preSamples = preLength * 735 / 100;
+            PulseEncoder.LEAD_SYMBOLS = preLength * 735 / 100;
         } else {
             return;
         }
@@ -332,9 +332,9 @@ public class DovilaApi {
         if (!isSupportedConfig(DovilaApi.sampleRate, speed)) {
             return -5;
         }
-        Log2.debug(TAG, "send->" + BufferUtil.bytesToHex(cmd, cmd.length));
+        Log2.debug(TAG, "send->" + BufferUtil.toHex(cmd, cmd.length));
         int re = engine.transmitCommand(cmd, cmdLength, receiveBuffer, DovilaApi.speed, 3000);
-        Log2.debug(TAG, "receive->" + BufferUtil.bytesToHex(receiveBuffer, re));
+        Log2.debug(TAG, "receive->" + BufferUtil.toHex(receiveBuffer, re));
         return re;
     }
 

@@ -1,9 +1,0 @@
-package com.cylalix.audio.config.dovila;
-
-/**
- * 此类主要用于记录编译版本
- *
- */
-public class BuildVersion {
-	public final static String BUILD_VERSION="B1172";
-}

@@ -1,6 +1,0 @@
-package com.cylalix.audio.driver.dovila;
-
-public class SdkVersion {
-
-	public final static String VERSION = "V1.00.00.R3430";
-}
