@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.cylalix.audio.manage.util.IOUtils;
 import com.cylalix.bluetooth.util.ConfigUtils;
 
 import java.io.IOException;
