@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.cylalix.audio.manage.model.MobileConfig;
 import com.cylalix.audio.manage.util.BeanUtil;
-import com.cylalix.audio.manage.util.ReflectUtils;
+import com.cylalix.bluetooth.manage.util.ReflectUtils;
 
 public class AudioAgent {
 	private final static String TAG="AudioAgent";

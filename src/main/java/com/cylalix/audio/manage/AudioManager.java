@@ -11,7 +11,7 @@ import com.cylalix.audio.manage.model.SdkBean;
 import com.cylalix.audio.manage.util.AgentUtil;
 import com.cylalix.audio.manage.util.ConfigUtils;
 import com.cylalix.audio.manage.util.MobileCfgHandler;
-import com.cylalix.audio.manage.util.ReflectUtils;
+import com.cylalix.bluetooth.manage.util.ReflectUtils;
 import com.cylalix.audio.manage.util.Utils;
 import com.cylalix.audio.manage.util.XmlUtil;
 
@@ -634,34 +634,34 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
             boolean defaultSDK;
 
             if (deviceName.equalsIgnoreCase("D20063240")) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.VI.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.VI.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.VI.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else if (deviceName.equalsIgnoreCase(TY71623)) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.I.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.I.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.I.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else if (deviceName.equalsIgnoreCase("P20071220")) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.II.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.II.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.II.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else if (deviceName.equalsIgnoreCase(TY71142)) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.III.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.III.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.III.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else if (deviceName.equalsIgnoreCase("D60063314")) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.IV.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.IV.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.IV.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else if (deviceName.equalsIgnoreCase("D100")) {
-                newConfig.setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
-                newConfig.setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
-                newConfig.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+                newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                newConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                newConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                 defaultSDK = false;
             } else {
                 newConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
@@ -846,6 +846,7 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = null;
             sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
@@ -869,33 +870,33 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
                 for (int i = 0; i < mobiles.size(); i++) {
                     String deviceName = mobiles.get(i).getDeviceType();
                     if (deviceName.equalsIgnoreCase("D20063240")) {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.VI.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.VI.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.VI.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }else if(deviceName.equalsIgnoreCase(TY71623))
                     {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.I.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.I.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.I.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }else if(deviceName.equalsIgnoreCase("P20071220"))
                     {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.II.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.II.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.II.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }else if(deviceName.equalsIgnoreCase(TY71142))
                     {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.III.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.III.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.III.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }else if(deviceName.equalsIgnoreCase("D60063314"))
                     {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.IV.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.IV.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.IV.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }else if (deviceName.equalsIgnoreCase("D100")) {
-                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
-                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
-                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+                        mobiles.get(i).setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mobiles.get(i).setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mobiles.get(i).setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }
                 }
 

@@ -103,7 +103,9 @@ public class MobileCfgHandler extends DefaultHandler {
         }
         if (flagImmediate) {
             if ("immediate".equals(localName)) {
-                mCfg.setImmediate(temp);
+                if (mCfg != null) {
+                    mCfg.setImmediate(temp);
+                }
                 temp = "";
                 flagImmediate = false;
             }
