@@ -11,6 +11,9 @@ public class CardAnswers {
 	/** The PN the reader reports for FE 01 01 03 00 (TLV tag 01). */
 	public static volatile String pn = "D20063240";
 
+	/** The card's answer to reset (ATR), for a power-on. */
+	public static final byte[] ATR = { 0x3B, 0x68, 0x00, 0x00, 0x00, 0x73, (byte) 0xC8, 0x40, 0x00, 0x00, (byte) 0x90, 0x00 };
+
 	public static byte[] answer(byte[] cmd, int len) {
 		if (len >= 2 && (cmd[0] & 0xFF) == 0xF0 && (cmd[1] & 0xFF) == 0xC3) {
 			return sw(new byte[0], 0x9000);

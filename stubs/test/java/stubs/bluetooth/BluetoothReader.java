@@ -1,0 +1,252 @@
+/*
+ * Stand-in: a Bluetooth card reader that speaks USB-CCID frames over RFCOMM, with a card in its slot. Not the
+ * maker's firmware. Robolectric's BluetoothAdapter, BluetoothDevice and BluetoothSocket shadows are the host; this
+ * stand-in plays the radio and the reader:
+ * - while the adapter discovers, it announces the reader (ACTION_FOUND);
+ * - when BlueToothApi holds a new connected socket, it answers on the socket's pipes and announces the ACL link
+ *   (ACTION_ACL_CONNECTED); when the socket goes, it closes the old pipes (the code's reader threads end, they
+ *   share static caches with the next connection) and announces ACTION_ACL_DISCONNECTED;
+ * - the ACL broadcasts go straight to the registered receivers on this thread, as the code spins on the calling
+ *   (main) thread until it sees them;
+ * - Robolectric's clock stands still: while the main thread runs com.cylalix code, it moves with real time.
+ * Frames: XfrBlock 6F -> 80 + the card's answer (stubs.card.CardAnswers), power-on 62 -> 80 + ATR,
+ * SetParameters 61 -> 82 + the parameters, anything else (power-off 63, abort 72, slot status 65) -> 81 slot status.
+ */
+package stubs.bluetooth;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cylalix.bluetoothsdk.BlueToothApi;
+import com.cylalix.bluetoothsdk.connect.CommThread;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import stubs.card.CardAnswers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class BluetoothReader extends Thread {
+
+	public static final String ADDRESS = "00:15:83:0C:BF:EB";
+	public static final String NAME = "CYLALIX-BT";
+
+	/** Time-extension frames (80 ... 80) sent before each answer. */
+	public static volatile int waitFrames;
+	/** Answers are written in pieces of this many bytes, apart in time (0: whole). */
+	public static volatile int pieceSize;
+
+	private static BluetoothReader current;
+
+	private final BluetoothAdapter adapter;
+	private final Thread host = Looper.getMainLooper().getThread();
+	private volatile boolean running = true;
+	private BluetoothSocket socket;
+	private Thread link;
+
+	/** Puts the reader in range of this test's adapter and returns it as a remote device. */
+	public static synchronized BluetoothDevice install() {
+		if (current != null) {
+			current.shutDown();
+			try {
+				current.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		waitFrames = 0;
+		pieceSize = 0;
+		com.cylalix.bluetooth.manage.util.BlueToothUtil.ACL_BT_CONN_STATE = false; // a fresh phone: no ACL link
+		current = new BluetoothReader();
+		current.socket = hostSocket();
+		if (current.socket != null) { // a link left by another test: end it as the code does, then its pipes
+			BlueToothApi.disconnectDevice();
+			close(current.socket);
+			pause(50);
+		}
+		current.start();
+		BluetoothDevice device = current.adapter.getRemoteDevice(ADDRESS);
+		shadowOf(device).setName(NAME);
+		return device;
+	}
+
+	private BluetoothReader() {
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		setDaemon(true);
+		setName("BluetoothReader");
+	}
+
+	private static BluetoothSocket hostSocket() {
+		Object comm = ReflectionHelpers.getStaticField(BlueToothApi.class, "comm");
+		return comm == null ? null : (BluetoothSocket) ReflectionHelpers.getField(comm, "socket");
+	}
+
+	@Override
+	public void run() {
+		boolean discovering = false;
+		long last = System.nanoTime();
+		while (running && ReflectionHelpers.getStaticField(BluetoothAdapter.class, "sAdapter") == adapter) {
+			long now = System.nanoTime();
+			if (hostBusy())
+				ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+			last = now;
+			if (adapter.isDiscovering() && !discovering)
+				deliver(new Intent(BluetoothDevice.ACTION_FOUND)
+						.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS))
+						.putExtra(BluetoothDevice.EXTRA_NAME, NAME));
+			discovering = adapter.isDiscovering();
+			BluetoothSocket s = hostSocket();
+			if (s != socket) {
+				if (link != null) {
+					endLink();
+					pause(50); // the code's reader threads see their end before the next link
+					deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+				}
+				socket = s;
+				if (s != null) {
+					link = new Thread(this::answer, "BluetoothReader-link");
+					link.setDaemon(true);
+					link.start();
+					deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+							.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS)));
+				}
+			}
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		endLink();
+	}
+
+	private synchronized void shutDown() {
+		running = false;
+		interrupt();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private boolean hostBusy() {
+		for (StackTraceElement e : host.getStackTrace())
+			if (e.getClassName().startsWith("com.cylalix."))
+				return true;
+		return false;
+	}
+
+	private void endLink() {
+		if (link == null)
+			return;
+		link.interrupt();
+		link = null;
+		close(socket);
+	}
+
+	/** Closes both ends the code reads from: its reader thread gets -1, then an error, and stops. */
+	private static void close(BluetoothSocket s) {
+		if (s == null)
+			return;
+		try {
+			s.getInputStream().close();
+			shadowOf(s).getInputStreamFeeder().close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	private static void deliver(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(intent))
+			r.onReceive(app, intent);
+	}
+
+	/** The reader: one CCID frame at a time, by its 10-byte header and little-endian length. */
+	private void answer() {
+		BluetoothSocket s = socket;
+		DataInputStream in = new DataInputStream(shadowOf(s).getOutputStreamSink());
+		OutputStream out = shadowOf(s).getInputStreamFeeder();
+		while (!Thread.currentThread().isInterrupted()) {
+			try {
+				byte[] head = new byte[10];
+				in.readFully(head);
+				byte[] data = new byte[length(head)];
+				in.readFully(data);
+				for (int i = 0; i < waitFrames; i++)
+					write(out, frame(0x80, head, new byte[0], 0x80));
+				switch (head[0]) {
+				case 0x6F:
+					write(out, frame(0x80, head, CardAnswers.answer(data, data.length), 0));
+					break;
+				case 0x62:
+					write(out, frame(0x80, head, CardAnswers.ATR, 0));
+					break;
+				case 0x61:
+					write(out, frame(0x82, head, data, 0));
+					break;
+				default:
+					write(out, frame(0x81, head, new byte[0], 0));
+				}
+			} catch (IOException e) {
+				if (e instanceof java.io.InterruptedIOException)
+					return;
+				try {
+					Thread.sleep(1); // the host's writing thread is gone: wait for the next one
+				} catch (InterruptedException ie) {
+					return;
+				}
+			}
+		}
+	}
+
+	private static int length(byte[] head) {
+		return (head[1] & 0xFF) | (head[2] & 0xFF) << 8 | (head[3] & 0xFF) << 16 | (head[4] & 0xFF) << 24;
+	}
+
+	/** An answer frame: type, length, the command's slot and sequence, status, error, 0, data. */
+	private static byte[] frame(int type, byte[] head, byte[] data, int status) {
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		f.write(type);
+		for (int i = 0; i < 4; i++)
+			f.write(data.length >> (8 * i));
+		f.write(head[5]);
+		f.write(head[6]);
+		f.write(status);
+		f.write(status == 0x80 ? 1 : 0);
+		f.write(0);
+		f.write(data, 0, data.length);
+		return f.toByteArray();
+	}
+
+	private static void write(OutputStream out, byte[] frame) throws IOException {
+		int step = pieceSize > 0 ? pieceSize : frame.length;
+		for (int i = 0; i < frame.length; i += step) {
+			out.write(frame, i, Math.min(step, frame.length - i));
+			out.flush();
+			if (step < frame.length)
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
+		}
+	}
+}
