@@ -52,7 +52,7 @@ public abstract class AbsDeviceTotalAbility {
         deviceType = type;
         connected = false;
         deviceApi = new AndroidDeviceApi<Boolean, Context, Object>();
-        Boolean ret = deviceApi.init(context, type.name());
+        Boolean ret = deviceApi.init(context, type);
         return ret != null && ret;
     }
 
