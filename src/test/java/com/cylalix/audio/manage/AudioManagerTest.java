@@ -59,12 +59,12 @@ public class AudioManagerTest {
     @Test
     public void connectWithoutPnQueriesThePnAndConnects() {
         assertTrue(manager.connect(null));
+        assertEquals(2800, DovilaSDKInterface.getMinAmplitude());
         assertEquals(0x9000, handshake());
     }
 
     @Test
     public void connectWithPnUsesItsParametersAndTransCommandAnswers() {
-        assertTrue(manager.downloadNetParams(entry("robolectric", "D20063240", "2800")));
         assertTrue(manager.connect("D20063240"));
         assertEquals(2800, DovilaSDKInterface.getMinAmplitude());
         assertEquals(0x9000, handshake());
@@ -88,13 +88,12 @@ public class AudioManagerTest {
         assertEquals("N1", AudioManager.configList.get(0).getDeviceType());
         assertTrue(AudioManager.configList.get(1).isDefaultSDK());
         assertTrue(manager.checkAudioParamsExistingState("N1"));
-        assertFalse(manager.checkAudioParamsExistingState("X1"));
+        assertFalse(manager.checkAudioParamsExistingState("D20063240"));
     }
 
     @Test
     public void cancelThenDisConnect() {
         assertFalse(manager.cancel());
-        assertTrue(manager.downloadNetParams(entry("robolectric", "D20063240", "n")));
         assertTrue(manager.connect("D20063240"));
         assertTrue(manager.cancel());
         assertEquals(0x9000, handshake());
