@@ -341,7 +341,7 @@ public class ADIPlugin {
 					//联网
 					if(isAllowOnlineInteraction() && isNetworkAvailable(context)) {
 						Log.d(logTag, "准备从网络获取参数");
-						String netParamConfigXmlStr = paramsDownload("1", "http://203.0.113.10:5001/DeviceConfigsServer/queryParam");
+						String netParamConfigXmlStr = paramsDownload("1", null);
 						if(netParamConfigXmlStr != null && netParamConfigXmlStr.contains(audioDevicePN)) {
 							Log.d(logTag, "网络下载参数成功,准备更新到本地");
 							boolean isDownloadOk = audioDevice.downloadNetParams(netParamConfigXmlStr);

@@ -11,7 +11,7 @@ final class UnsupportPhoneUploader extends Thread {
 	
 	@Override
 	public void run(){
-		String ret = ADIPlugin.uploadUnsupportPhone("1", this.phoneInfo, "http://203.0.113.10:5001/DeviceConfigsServer/uploadUnsupportPhone");
+		String ret = ADIPlugin.uploadUnsupportPhone("1", this.phoneInfo, null);
 		Log.d(ADIPlugin.logTag, "上传音频连接失败的手机信息到服务器：" + ret);
 	}
 }
