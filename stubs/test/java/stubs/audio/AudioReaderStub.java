@@ -32,6 +32,8 @@ public class AudioReaderStub {
 	private static short[] pending;
 	private static int pendingPos;
 	private static short[] lastAnswer;
+	private static volatile long lastRead = System.nanoTime();
+	private static Thread clock;
 
 	/** Installs the reader as the microphone's source and resets it (once per test: Robolectric clears the source). */
 	public static void install() {
@@ -43,6 +45,23 @@ public class AudioReaderStub {
 			lastAnswer = null;
 		}
 		ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
+		if (clock == null) {
+			// while nothing reads the microphone (the driver's receiver paused), time still passes, as on a phone
+			clock = new Thread(() -> {
+				while (true) {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+					if (System.nanoTime() - lastRead > 20_000_000L) {
+						ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+					}
+				}
+			}, "reader-clock");
+			clock.setDaemon(true);
+			clock.start();
+		}
 	}
 
 	static void hear(short[] data, int offset, int size) {
@@ -222,6 +241,7 @@ public class AudioReaderStub {
 					Thread.currentThread().interrupt();
 				}
 			}
+			lastRead = System.nanoTime();
 			ShadowSystemClock.advanceBy(Duration.ofMillis(size * 1000L / rate));
 			return size;
 		}
