@@ -4,8 +4,9 @@
  * stand-in plays the radio and the reader:
  * - while the adapter discovers, it announces the reader (ACTION_FOUND);
  * - when BlueToothApi holds a new connected socket, it answers on the socket's pipes and announces the ACL link
- *   (ACTION_ACL_CONNECTED); when the socket goes, it closes the old pipes (the code's reader threads end, they
- *   share static caches with the next connection) and announces ACTION_ACL_DISCONNECTED;
+ *   (ACTION_ACL_CONNECTED); when the socket goes (or at the end of the test), it ends the code's side of the link
+ *   and closes the old pipes, so the code's reader threads end (they share static caches with the next link), and
+ *   announces ACTION_ACL_DISCONNECTED;
  * - the ACL broadcasts go straight to the registered receivers on this thread, as the code spins on the calling
  *   (main) thread until it sees them;
  * - Robolectric's clock stands still: while the main thread runs com.cylalix code, it moves with real time.
@@ -22,6 +23,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.CommThread;
 
@@ -34,6 +36,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.card.CardAnswers;
 
@@ -54,6 +58,7 @@ public class BluetoothReader extends Thread {
 	private final BluetoothAdapter adapter;
 	private final Thread host = Looper.getMainLooper().getThread();
 	private volatile boolean running = true;
+	private CommThread comm;
 	private BluetoothSocket socket;
 	private Thread link;
 
@@ -62,21 +67,18 @@ public class BluetoothReader extends Thread {
 		if (current != null) {
 			current.shutDown();
 			try {
-				current.join(1000);
+				current.join(5000); // its end of the link included
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
 		waitFrames = 0;
 		pieceSize = 0;
-		com.cylalix.bluetooth.manage.util.BlueToothUtil.ACL_BT_CONN_STATE = false; // a fresh phone: no ACL link
+		BlueToothUtil.ACL_BT_CONN_STATE = false; // a fresh phone: no ACL link
 		current = new BluetoothReader();
 		current.socket = hostSocket();
-		if (current.socket != null) { // a link left by another test: end it as the code does, then its pipes
-			BlueToothApi.disconnectDevice();
-			close(current.socket);
-			pause(50);
-		}
+		if (current.socket != null) // a link left by another test
+			end(ReflectionHelpers.getStaticField(BlueToothApi.class, "comm"), current.socket);
 		current.start();
 		BluetoothDevice device = current.adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName(NAME);
@@ -90,39 +92,25 @@ public class BluetoothReader extends Thread {
 	}
 
 	private static BluetoothSocket hostSocket() {
-		Object comm = ReflectionHelpers.getStaticField(BlueToothApi.class, "comm");
+		return socketOf(ReflectionHelpers.getStaticField(BlueToothApi.class, "comm"));
+	}
+
+	private static BluetoothSocket socketOf(CommThread comm) {
 		return comm == null ? null : (BluetoothSocket) ReflectionHelpers.getField(comm, "socket");
 	}
 
 	@Override
 	public void run() {
-		boolean discovering = false;
 		long last = System.nanoTime();
 		while (running && ReflectionHelpers.getStaticField(BluetoothAdapter.class, "sAdapter") == adapter) {
 			long now = System.nanoTime();
 			if (hostBusy())
 				ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
 			last = now;
-			if (adapter.isDiscovering() && !discovering)
-				deliver(new Intent(BluetoothDevice.ACTION_FOUND)
-						.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS))
-						.putExtra(BluetoothDevice.EXTRA_NAME, NAME));
-			discovering = adapter.isDiscovering();
-			BluetoothSocket s = hostSocket();
-			if (s != socket) {
-				if (link != null) {
-					endLink();
-					pause(50); // the code's reader threads see their end before the next link
-					deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-				}
-				socket = s;
-				if (s != null) {
-					link = new Thread(this::answer, "BluetoothReader-link");
-					link.setDaemon(true);
-					link.start();
-					deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
-							.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS)));
-				}
+			try {
+				step();
+			} catch (RuntimeException e) {
+				e.printStackTrace(); // keep watching
 			}
 			try {
 				Thread.sleep(2);
@@ -133,17 +121,36 @@ public class BluetoothReader extends Thread {
 		endLink();
 	}
 
+	private boolean discovering;
+
+	private void step() {
+		if (adapter.isDiscovering() && !discovering)
+			deliver(new Intent(BluetoothDevice.ACTION_FOUND)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS))
+					.putExtra(BluetoothDevice.EXTRA_NAME, NAME));
+		discovering = adapter.isDiscovering();
+		CommThread c = ReflectionHelpers.getStaticField(BlueToothApi.class, "comm");
+		BluetoothSocket s = socketOf(c);
+		if (s != socket) {
+			if (link != null) {
+				endLink();
+				deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+			}
+			comm = c;
+			socket = s;
+			if (s != null) {
+				link = new Thread(this::answer, "BluetoothReader-link");
+				link.setDaemon(true);
+				link.start();
+				deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+						.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS)));
+			}
+		}
+	}
+
 	private synchronized void shutDown() {
 		running = false;
 		interrupt();
-	}
-
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	private boolean hostBusy() {
@@ -153,12 +160,32 @@ public class BluetoothReader extends Thread {
 		return false;
 	}
 
+	/**
+	 * Ends the link as the radio does: the code's side first (its threads must see the end before they see the closed
+	 * pipes, or one of them stays polling the static caches and eats the next link's answer), then the pipes.
+	 */
 	private void endLink() {
 		if (link == null)
 			return;
 		link.interrupt();
 		link = null;
-		close(socket);
+		end(comm, socket);
+	}
+
+	private static void end(CommThread comm, BluetoothSocket s) {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("receiveThread") || t.getName().equals("CCIDThread"))
+				threads.add(t);
+		comm.disconnect();
+		close(s);
+		long end = System.currentTimeMillis() + 3000;
+		try {
+			for (Thread t : threads) // the code's threads end before the next link
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Closes both ends the code reads from: its reader thread gets -1, then an error, and stops. */

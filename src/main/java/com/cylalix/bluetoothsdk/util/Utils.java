@@ -1,5 +1,7 @@
 package com.cylalix.bluetoothsdk.util;
 
+import com.cylalix.audio.driver.core.D.util.BufferUtil;
+
 /**
  * 蓝牙数据工具类
  */
@@ -22,17 +24,6 @@ public class Utils {
 	 * 加上两字节CRC16校验（低字节在前）
 	 */
 	public static byte[] addCRC(byte[] data, int len) {
-		char crc = 0xffff;
-		char tmp;
-		for (int i = 0; i < len; i++) {
-			tmp = (char) (data[i] ^ (crc & 0x00ff));
-			tmp = (char) ((tmp ^ (tmp << 4)) & 0x00ff);
-			crc = (char) ((crc >> 8) ^ (tmp << 8) ^ (tmp << 3) ^ (tmp >> 4));
-		}
-		byte[] newData = new byte[len + 2];
-		System.arraycopy(data, 0, newData, 0, len);
-		newData[len] = (byte) (crc & 0x00ff);
-		newData[len + 1] = (byte) ((crc >> 8) & 0x00ff);
-		return newData;
+		return BufferUtil.addCrc(data, len);
 	}
 }
