@@ -18,8 +18,7 @@ public class Protocols {
 			0x00, 0x00, 0x00, 0x00, 0x25, 0x00, 0x00, 0x00, 0x11, 0x00, 0x00,
 			0x0a, 0x00 };
 	/** 中断 PC_to_RDR_Abort */
-	public static final byte[] CANCEL_CMD = new byte[] { 0x72, 0x00, 0x00,
-			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	public static final byte[] CANCEL_CMD = com.cylalix.usbsdk.util.CCID.CANCEL_CMD;
 
 	/**
 	 * 将指令封装为收发消息包 PC_to_RDR_XfrBlock
@@ -27,15 +26,7 @@ public class Protocols {
 	 * @return 长度为len + 10的CCID帧
 	 */
 	public static byte[] CCIDProtocol(byte[] data, int len) {
-		byte[] ccid = new byte[len + 10];
-		ccid[0] = 0x6F;
-		ccid[1] = (byte) len;
-		ccid[2] = (byte) (len >> 8);
-		ccid[3] = (byte) (len >> 16);
-		ccid[4] = (byte) (len >> 24);
-		if (len > 0)
-			System.arraycopy(data, 0, ccid, 10, len);
-		return ccid;
+		return com.cylalix.usbsdk.util.CCID.fillCmd(data, len);
 	}
 
 	/**
