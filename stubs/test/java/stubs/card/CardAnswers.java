@@ -142,7 +142,7 @@ public class CardAnswers {
 		} else {
 			byte[] ic = hex("9F0206" + amount + "9A03" + time.substring(0, 6) + "9C01" + hexOf(new byte[] { data[12] }));
 			write(out, tlv(0x01, new byte[] { 0x01 }), tlv(0x02, pan), tlv(0x03, ic), tlv(0x04, track2),
-					tlv(0x05, hex(EXPIRY)));
+					tlv(0x05, hex(EXPIRY)), tlv(0x99, Arrays.copyOfRange(data, 6, 12))); // 99: the trade time
 		}
 		return sw(out.toByteArray(), 0x9000);
 	}

@@ -855,7 +855,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
                                 batchFlowNum = innerRet;
                                 continue;
                             }
-                            switch (Integer.valueOf(tlvs[i].getTag()).byteValue()) {
+                            switch (Integer.valueOf(tlvs[i].getTag()).intValue()) {
                             case 1:
                                 LogUtil.debug(tag, "checkCard cardSeqNum:" + innerRet);
                                 LogManager.printLog("d", tag, "checkCard cardSeqNum:" + innerRet);
@@ -969,7 +969,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
                                 batchFlowNum = innerRet;
                                 continue;
                             }
-                            switch (Integer.valueOf(tlvs[i].getTag()).byteValue()) {
+                            switch (Integer.valueOf(tlvs[i].getTag()).intValue()) {
                             case 1:
                                 LogUtil.debug(tag, "checkCard cardSeqNum:" + innerRet);
                                 LogManager.printLog("d", tag, "checkCard cardSeqNum:" + innerRet);

@@ -90,6 +90,20 @@ public class TYDeviceApiTest {
     }
 
     @Test
+    public void aTag99ValueIsTheSignTicketInfoOrTheBatchFlowNumWhenSetAsItsTag() {
+        connectAudio();
+        assertEquals("240101120000", api.swipeCard("100", "240101120000", (byte) 0).get("signTicketInfo"));
+        try {
+            assertTrue(api.setDeviceComParams("F0F1A6EB8000000000009900"));
+            HashMap<String, String> ic = api.swipeCard("100", "240101120000", (byte) 0);
+            assertEquals("240101120000", ic.get("batchFlowNum"));
+            assertEquals("", ic.get("signTicketInfo"));
+        } finally {
+            api.setDeviceComParams("000000008000000000000000");
+        }
+    }
+
+    @Test
     public void confirmsAndAnswersTheTrade() {
         connectAudio();
         assertTrue(api.confirmTransaction());

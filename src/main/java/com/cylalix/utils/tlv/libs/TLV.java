@@ -12,7 +12,7 @@ public class TLV {
 		this.data = data;
 	}
 
-	/** 标签的十进制字符串，Integer.valueOf 可读回 */
+	/** 标签字节(有符号)的十进制字符串，Integer.valueOf 可读回，如 0x99 为 "-103" */
 	public String getTag() {
 		return String.valueOf(tag);
 	}

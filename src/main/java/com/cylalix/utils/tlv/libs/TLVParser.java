@@ -27,7 +27,7 @@ public class TLVParser {
 			}
 			byte[] data = new byte[len];
 			System.arraycopy(buf, i + 2, data, 0, len);
-			list.add(new TLV(buf[i] & 0xFF, data));
+			list.add(new TLV(buf[i], data));
 			i += 2 + len;
 		}
 		return list.toArray(new TLV[list.size()]);
