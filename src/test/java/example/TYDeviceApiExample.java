@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.cylalix.device.api.TYDeviceApi;
 import com.cylalix.device.facade.TYDeviceType;
+import com.cylalix.device.utils.GPMethods;
+
+import java.util.Arrays;
+
+import DorsaBex.hprt_printer_helper_cmd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +43,13 @@ public class TYDeviceApiExample {
         System.out.println("example: bluetooth device SN: " + api.getDeviceSN());
         System.out.println("example: bluetooth PIN block: " + api.requestPin());
         api.disconnect();
+
+        hprt_printer_helper_cmd printer = new hprt_printer_helper_cmd(); // the printer's command builder
+        byte[] cmds = new byte[16];
+        int[] size = new int[1];
+        printer.hprt_cmd_initialize_printer_wrap(0, cmds, cmds.length, size);
+        System.out.println("example: printer initialize: " + GPMethods.bytesToHexString(Arrays.copyOf(cmds, size[0])));
+        printer.hprt_cmd_print_and_feed_n_line_wrap(0, 3, cmds, cmds.length, size);
+        System.out.println("example: printer feed 3 lines: " + GPMethods.bytesToHexString(Arrays.copyOf(cmds, size[0])));
     }
 }
