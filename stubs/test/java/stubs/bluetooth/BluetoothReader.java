@@ -3,10 +3,12 @@
  * maker's firmware. Robolectric's BluetoothAdapter, BluetoothDevice and BluetoothSocket shadows are the host; this
  * stand-in plays the radio and the reader:
  * - while the adapter discovers, it announces the reader (ACTION_FOUND);
+ * - a socket connects only when its remote device is the reader's ADDRESS; to any other address the connect fails,
+ *   as the radio's does (RadioSocket, RadioDevice: registered in src/test/resources/robolectric.properties);
  * - when BlueToothApi holds a new connected socket, it answers on the socket's pipes and announces the ACL link
  *   (ACTION_ACL_CONNECTED); when the socket goes (or at the end of the test), it ends the code's side of the link
  *   and closes the old pipes, so the code's reader threads end (they share static caches with the next link), and
- *   announces ACTION_ACL_DISCONNECTED;
+ *   announces ACTION_ACL_DISCONNECTED; a read at the end of the pipe throws, as Android's BluetoothSocket does;
  * - the ACL broadcasts go straight to the registered receivers on this thread, as the code spins on the calling
  *   (main) thread until it sees them;
  * - Robolectric's clock stands still: while the main thread runs com.cylalix code, it moves with real time.
@@ -28,16 +30,24 @@ import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.CommThread;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.card.CardAnswers;
 
@@ -188,7 +198,7 @@ public class BluetoothReader extends Thread {
 		}
 	}
 
-	/** Closes both ends the code reads from: its reader thread gets -1, then an error, and stops. */
+	/** Closes both ends the code reads from: its reader thread's read throws, and it stops. */
 	private static void close(BluetoothSocket s) {
 		if (s == null)
 			return;
@@ -274,6 +284,52 @@ public class BluetoothReader extends Thread {
 				} catch (InterruptedException e) {
 					throw new java.io.InterruptedIOException();
 				}
+		}
+	}
+
+	/**
+	 * The radio's side of a socket: it connects only to the reader's own address, and at the end of the link a read
+	 * throws (Android's BluetoothSocket turns the end of its stream into an IOException; a -1 would have the code's
+	 * reader thread queue an empty chunk that is left, with its wake-up frame, for the next link's CCIDThread).
+	 */
+	@Implements(BluetoothSocket.class)
+	public static class RadioSocket extends ShadowBluetoothSocket {
+		@RealObject
+		private BluetoothSocket realSocket;
+
+		@Implementation
+		protected void connect() throws IOException {
+			BluetoothDevice device = realSocket.getRemoteDevice();
+			if (device == null || !ADDRESS.equals(device.getAddress()))
+				throw new IOException("no reader at " + (device == null ? null : device.getAddress()));
+			super.connect();
+		}
+
+		@Implementation
+		protected InputStream getInputStream() {
+			return new FilterInputStream(super.getInputStream()) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					if (n < 0)
+						throw new IOException("bt socket closed, read return: " + n);
+					return n;
+				}
+			};
+		}
+	}
+
+	/** Robolectric's createRfcommSocketToServiceRecord hands out one socket with no remote device: it gets this one. */
+	@Implements(BluetoothDevice.class)
+	public static class RadioDevice extends ShadowBluetoothDevice {
+		@RealObject
+		private BluetoothDevice realDevice;
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+			ReflectionHelpers.setField(socket, "mDevice", realDevice);
+			return socket;
 		}
 	}
 }

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CardAnswers {
 
 	/** The PN the reader reports for FE 01 01 03 00 (TLV tag 01). */
-	public static volatile String pn = "D20063240";
+	public static volatile String pn;
 
 	/** The card's answer to reset (ATR), for a power-on. */
 	public static final byte[] ATR = { 0x3B, 0x68, 0x00, 0x00, 0x00, 0x73, (byte) 0xC8, 0x40, 0x00, 0x00, (byte) 0x90, 0x00 };
@@ -68,6 +68,7 @@ public class CardAnswers {
 	}
 
 	public static void reset() {
+		pn = "D20063240";
 		card = 0x01;
 		keypadPin = "123456";
 		Arrays.fill(keys, null);

@@ -102,6 +102,15 @@ public class BlueToothManageTest {
 	}
 
 	@Test
+	public void aWrongAddressDoesNotConnectAndTheReaderStillAnswers() {
+		assertTrue(manage.init(context));
+		assertFalse(manage.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11")));
+		assertFalse(manage.isConnected());
+		assertTrue(manage.connect(reader));
+		assertArrayEquals(CardAnswers.answer(PN_CMD, PN_CMD.length), apdu(PN_CMD));
+	}
+
+	@Test
 	public void connectKeepsToTheConfiguredWayWhenOthersAreForbidden() throws IOException {
 		assertTrue(manage.init(context, null, "2"));
 		// way 2 gets Robolectric's one socket of createRfcommSocketToServiceRecord: closed, it refuses
