@@ -67,9 +67,9 @@ public class ADIPlugin {
 	// 对话框按键监听
 	private static DialogInterface.OnKeyListener keyListener = new CancelKeyListener();
 	// 对话框是否取消发生改变
-	public static boolean isChanged = false;
+	public static volatile boolean isChanged = false;
 	// 对话框选择结果
-	public static boolean flag = false;
+	public static volatile boolean flag = false;
 
 
 	private static List<BtAddressBean> parseBtDevices(String xmlStr)
@@ -610,7 +610,8 @@ public class ADIPlugin {
 				String localVersion;
 				String netVersion;
 				int ret = 0;
-				if(!"".equals(btXmlStrFromServer)) {
+				if(!"".equals(btXmlStrFromServer) && btXmlStrFromServer.contains("<version>") && btXmlStrFromServer.contains("</version>")
+						&& xmlContent.contains("<version>") && xmlContent.contains("</version>")) {
 					netVersion = btXmlStrFromServer.substring(btXmlStrFromServer.indexOf("<version>") + "<version>".length(),
 							btXmlStrFromServer.indexOf("</version>"));
 					localVersion = xmlContent.substring(xmlContent.indexOf("<version>") + "<version>".length(),
