@@ -218,6 +218,7 @@ public class DovilaConfig extends Activity {
 						config.getResponsePreLength()).intValue());
 			}
 		}
+		lastResult = SUCCESS;
 		return SUCCESS;
 	}
 
