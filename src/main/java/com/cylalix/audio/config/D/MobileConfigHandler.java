@@ -37,7 +37,7 @@ public class MobileConfigHandler extends DefaultHandler {
 		super.characters(ch, start, length);
 		if (this.currentConfig != null) {
 			this.lastText = new String(ch, start, length);
-			this.text = this.lastText;
+			this.text = this.text + this.lastText;
 		}
 	}
 
@@ -117,6 +117,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(namespaceURI, localName, qName, attributes);
+		this.text = "";
 		String phoneModel = Build.MODEL;
 		if (("mobile".equals(localName)) && (phoneModel.equals(attributes.getValue("model")))) {
 			this.inMobileElement = true;
