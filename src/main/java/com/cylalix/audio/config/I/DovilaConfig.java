@@ -362,6 +362,7 @@ public class DovilaConfig extends Activity {
 
 
     protected static int doConfig(MobileConfig config) {
+        configState = RESULT_FAILED;
 
         if (!config.getMinAmplitude().equals("n"))
             if (!setMinAmplitude(Integer.valueOf(config.getMinAmplitude()))) return RESULT_FAILED;
@@ -401,6 +402,7 @@ public class DovilaConfig extends Activity {
             if (!config.getResponsePreLength().equals("n"))
                 setResponsePreLength2(Integer.valueOf(config.getResponsePreLength()));
         }
+        configState = RESULT_OK;
         return RESULT_OK;
     }
 
