@@ -34,7 +34,7 @@ public class MobileCfgHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         if (currentConfig != null)
-            text = new String(ch, start, length);
+            text = text + new String(ch, start, length);
     }
 
     @Override
@@ -135,6 +135,7 @@ public class MobileCfgHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        text = "";
 
         String phoneModel = Build.MODEL;
         if ("mobile".equals(localName) && phoneModel.equals(attributes.getValue("model"))) {
