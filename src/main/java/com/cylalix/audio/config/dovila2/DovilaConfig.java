@@ -482,6 +482,7 @@ public class DovilaConfig extends Activity {
 		try {
 			if (config != null) {
 				int i = doConfig(config);
+				configState = i;
 				return i;
 			}
 
@@ -505,7 +506,7 @@ public class DovilaConfig extends Activity {
 			DovilaApi.initSDK(3, "n".equals(config14700.getSampleRate()) ? 44100 : Integer.valueOf(config14700.getSampleRate()));
 			if (DovilaApi.changeBaudrate(TYPE_14700)) {
 				configType = TYPE_14700;
-				return doConfig(config14700);
+				return configState = doConfig(config14700);
 			}
 		}
 		MobileConfig config3675 = loadConfig(TYPE_3675, context); // 加载3675的配置XML文件
@@ -515,7 +516,7 @@ public class DovilaConfig extends Activity {
 					DovilaApi.initSDK(0, Integer.valueOf(config3675.getSampleRate()));
 					if (DovilaApi.changeBaudrate(TYPE_3675)) {
 						configType = TYPE_3675;
-						return doConfig(config3675);
+						return configState = doConfig(config3675);
 					}
 				}
 			}
