@@ -39,7 +39,7 @@ public class MobileConfigHandler extends DefaultHandler{
         super.characters(ch,start,length);
         
         if (config != null)
-    		currentText = new String(ch,start,length);
+    		currentText = currentText + new String(ch,start,length);
     	
     }
     
@@ -120,7 +120,8 @@ public class MobileConfigHandler extends DefaultHandler{
     	}
     	if (inImmediateBlock == true){
     		if ("immediate".equals(localName)){
-    			config.setImmediate(currentText);
+    			if (config != null)
+    				config.setImmediate(currentText);
     			currentText = "";
     			inImmediateBlock = false;
     		}
@@ -136,6 +137,7 @@ public class MobileConfigHandler extends DefaultHandler{
     public void startElement(String uri, String localName, String name,
         Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        currentText = "";
         String modelName = Build.MODEL;
         
         if ("mobile".equals(localName) && modelName.equals(attributes.getValue("model"))){
