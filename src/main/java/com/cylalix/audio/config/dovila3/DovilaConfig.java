@@ -296,6 +296,7 @@ public class DovilaConfig extends Activity {
                 applyResponsePreLength(Integer.valueOf(config.getResponsePreLength()));
             }
         }
+        activeDevice = deviceType;
     	
     	
     	return SUCCESS;
