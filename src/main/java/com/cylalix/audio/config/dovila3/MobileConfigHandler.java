@@ -52,7 +52,7 @@ public class MobileConfigHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		if (config != null) {
-			text = new String(ch, start, length);
+			text = text + new String(ch, start, length);
 		}
 	}
 
@@ -133,6 +133,7 @@ public class MobileConfigHandler extends DefaultHandler {
 
 		String model;
 		super.startElement(uri, localName, qName, attributes);
+		text = "";
 		model = Build.MODEL;
 		if ("mobile".equals(localName)
 				&& model.equals(attributes.getValue("model"))) {
