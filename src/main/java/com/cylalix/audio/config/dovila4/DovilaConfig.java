@@ -420,6 +420,7 @@ public class DovilaConfig extends Activity {
 			applyResponsePreLength(Integer.valueOf(config.getResponsePreLength()));
 		}
 		}
+		configState = SUCCESS;
 		return  SUCCESS;
 	}
 	
