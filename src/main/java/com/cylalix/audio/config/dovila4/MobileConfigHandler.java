@@ -29,7 +29,7 @@ public void characters(char[] ch, int start, int length)
 	super.characters(ch, start, length);
 	if(config !=null)
 	{
-		text = new String(ch, start, length);
+		text = text + new String(ch, start, length);
 	}
 }
 
@@ -42,7 +42,7 @@ public void endElement(String uri, String localName, String qName)
 		throws SAXException {
 	super.endElement(uri, localName, qName);
 	
-	// Text is only cleared after it was stored in one of the config fields
+	// Text is cleared at each element start and after it was stored in one of the config fields
 	mobileFields:
 	if (inMobile) {
 		
@@ -106,7 +106,9 @@ public void endElement(String uri, String localName, String qName)
 	}
 	
 	if (inImmediate && "immediate".equals(localName)) {
-		config.setImmediate(text);
+		if (config != null) {
+			config.setImmediate(text);
+		}
 		text = "";
 		inImmediate = false;
 	}
@@ -123,6 +125,7 @@ public void startDocument() throws SAXException {
 public void startElement(String uri, String localName, String qName,
 		Attributes attributes) throws SAXException {
 	super.startElement(uri, localName, qName, attributes);
+	text = "";
 	
 	
 	String model = Build.MODEL;
