@@ -550,6 +550,7 @@ public class DovilaConfig extends Activity
 				applyResponsePreLength(Integer.valueOf(cfg.getResponsePreLength()));
 			}
 		}
+		state = RESULT_OK;
 		return RESULT_OK;
 	}
 }
