@@ -367,6 +367,7 @@ public class DovilaConfig extends Activity {
          }
          i++;
       }
+      lastResult = SUCCESS;
       return SUCCESS;
    }
 
