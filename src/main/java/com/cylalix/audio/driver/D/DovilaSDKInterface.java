@@ -318,6 +318,8 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeBaudrate(baudrate))
                 DovilaSDKInterface.baudrate = baudrate;
+            else
+                return false;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
@@ -337,6 +339,8 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeSampleRate(sampleRate))
                 DovilaSDKInterface.sampleRate = sampleRate;
+            else
+                return false;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
@@ -818,7 +822,7 @@ public class DovilaSDKInterface {
             return res.length;
         }
         System.arraycopy(resT, 0, res, offset, retLen);
-        return retLen;
+        return offset + retLen;
     }
 
     /**
