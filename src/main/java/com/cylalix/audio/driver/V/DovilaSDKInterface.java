@@ -301,6 +301,10 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeBaudrate(baudrate)) {
                 currentBaudrate = baudrate;
+            } else {
+                Logger.logError(LOG_TAG,
+                        "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -317,6 +321,10 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeSampleRate(samplerate)) {
                 currentSampleRate = samplerate;
+            } else {
+                Logger.logError(LOG_TAG,
+                        "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -700,7 +708,7 @@ public class DovilaSDKInterface {
             if (resLen < 4 || !(resBuf[resLen - 2] == (byte) 0x88 && resBuf[resLen - 1] == (byte) 0x81)) {
                 int copyLen = Math.min(resLen, res.length - resOffset);
                 System.arraycopy(resBuf, 0, res, resOffset, copyLen);
-                return copyLen;
+                return resOffset + copyLen;
             }
 
             // 如果返回码为8881，则需要继续续传（高字节按有符号数移位）
