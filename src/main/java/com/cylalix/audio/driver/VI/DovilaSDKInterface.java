@@ -241,6 +241,9 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeBaudrate(baudrate)) {
                 currentBaudrate = baudrate;
+            } else {
+                Logger.logError("DovilaSDKInterface", "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+                return false;
             }
 
             Logger.logVerbose("DovilaSDKInterface", "Success:change baudrate to " + String.valueOf(baudrate));
@@ -256,6 +259,9 @@ public class DovilaSDKInterface {
         try {
             if (DovilaApi.changeSampleRate(sampleRate)) {
                 currentSampleRate = sampleRate;
+            } else {
+                Logger.logError("DovilaSDKInterface", "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+                return false;
             }
 
             Logger.logVerbose("DovilaSDKInterface", "Success:change samplerate to " + String.valueOf(sampleRate));
@@ -612,7 +618,7 @@ public class DovilaSDKInterface {
 
                 int copied = Math.min(received, res.length - offset);
                 System.arraycopy(buffer, 0, res, offset, copied);
-                return copied;
+                return offset + copied;
             }
 
             Logger.logError("DovilaSDKInterface", "res is null, or too short.");
