@@ -225,6 +225,7 @@ public class DovilaApi {
                 sdkInitStarted = true;
             }
             DovilaApi.sampleRate = sampleRate;
+            DovilaApi.speed = speed;
             if (engine == null) {
                 engine = new DecodeManager(DovilaApi.sampleRate);
             }
