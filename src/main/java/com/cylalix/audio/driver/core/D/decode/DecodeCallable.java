@@ -397,7 +397,7 @@ public class DecodeCallable implements Observer,Callable {
 		
 
 	  public int getResult() {
-		  return lastResult;
+		  return result;
 	  }
 	  
 	  public synchronized int getState() {
