@@ -256,10 +256,14 @@ public class DecodeManager extends Observable {
     public int initDecoder(int codecType, int sampleRate) {
         int state = AudioUtils.prepare(sampleRate);
         this.codecType = codecType;
+        worker = DecodeFactory.create(sampleRate, codecType, sampleQueue, this);
+        if (worker == null) {
+            Log2.error(TAG, "不支持当前波特率和采样率组合!");
+            return STATE_FAILED;
+        }
         sendThread.start();
         sendThread.refreshTrack();
         receiveThread.start();
-        worker = DecodeFactory.create(sampleRate, codecType, sampleQueue, this);
         worker.start();
         synchronized (this) {
             try {
@@ -344,8 +348,10 @@ public class DecodeManager extends Observable {
 
     public void enqueueSamples(short[] samples) {
         decodedChunks.add(samples.clone());
-        sampleQueue.add(samples);
-        sampleQueue.notify();
+        synchronized (sampleQueue) {
+            sampleQueue.add(samples);
+            sampleQueue.notify();
+        }
     }
 
     public synchronized int getWorkState() { return workState; }
