@@ -23,7 +23,7 @@ public class ReceiveThread extends Thread {
     private int lastIndex = -1;
     private AudioReader reader = new AudioReader();
     private int status = 0;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private boolean handleResend() {
         if (this.decoder.decodeState == 2) {
@@ -138,7 +138,7 @@ public class ReceiveThread extends Thread {
 
     public void run() {
 
-        while (true) {
+        while (!this.stopped) {
             synchronized (AudioUtils.trackLock) {
                 if (!AudioUtils.isEnabled()) {
                     try {
