@@ -456,7 +456,7 @@ public class SyncSearchThread extends Thread {
             short[] poll;
             synchronized (this.queue) {
                 try {
-                    if (this.queue.isEmpty()) {
+                    if (this.queue.isEmpty() && this.sampleCount - this.decodeIndex < 100) {
                         this.queue.wait();
                     }
                 } catch (InterruptedException e) {
