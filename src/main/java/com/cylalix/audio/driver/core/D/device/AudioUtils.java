@@ -23,6 +23,15 @@ public class AudioUtils {
 
     public static synchronized int prepare(int sampleRates) {
         Log2.debug(TAG, "AudioUtils prepare "+sampleRates);
+        stopAll();
+        if (track != null) {
+            track.release();
+            track = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
         config = new AudioConfig(sampleRates);
         try {
             trackHandler = new PlayerHandler(config);
