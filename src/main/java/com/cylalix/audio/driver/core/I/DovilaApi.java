@@ -80,6 +80,7 @@ public class DovilaApi {
             }
             initializing = true;
             DovilaApi.sampleRate = sampleRate;
+            DovilaApi.baudrate = baudrate;
             if (driver == null) {
                 driver = new DecodeManager(DovilaApi.sampleRate);
             }
