@@ -125,6 +125,7 @@ public class DovilaApi {
                 return;
             }
             sampleRate = sr;
+            DovilaApi.baudrate = baudrate;
             if (driver == null) {
                 driver = new DecodeManager(sr);
             }
