@@ -211,6 +211,7 @@ public class DovilaApi {
             if (!multiInitDone) {
                 multiInitDone = true;
                 sampleRate = paramInt1;
+                baudRate = paramInt3;
                 if (transceiver==null){
                     transceiver = new DecodeManager(sampleRate);
                 }
