@@ -76,6 +76,7 @@ public class AudioSource {
 				}else{
 					int size = sizeInShorts * 2;
 					int bufferSize = size > audioData.length ? audioData.length:size;
+					bufferSize = Math.min(bufferSize, buffer.length);
 			        int count = fileStream.read(buffer,0,bufferSize);
 			        if(count != -1){
 						int index = 0;
