@@ -27,6 +27,7 @@ public class DovilaApi {
         if (!initialized) {
             if (!initStarted) {//在SDK没正式初始化完成之前，跳过其他线程调用此方法
                 initStarted = true;
+                DovilaApi.baudrate = baudrate;
                 sampleRate = samplerates;
                 if (driver == null) {
                     driver = new DecodeManager(sampleRate);
