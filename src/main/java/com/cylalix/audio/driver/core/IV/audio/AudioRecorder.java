@@ -32,12 +32,19 @@ class AudioRecorder implements AudioInput {
                 while (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     if (SystemClock.elapsedRealtime() - startRecordState > 2000) {
                         System.out.println("recording resource is occupied.");
+                        record.release();
+                        record = null;
                         return false;
                     }
                 }
                 System.out.println("录音资源准备完成");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (record != null) {
+                    record.release();
+                    record = null;
+                }
+                return false;
             }
         }
         return true;
