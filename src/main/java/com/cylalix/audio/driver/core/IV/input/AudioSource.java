@@ -72,8 +72,8 @@ public class AudioSource {
                     return 0;
                 }
                 int bytesToRead = (count * 2);
-                if (bytesToRead > buffer.length) {
-                    bytesToRead = buffer.length;
+                if (bytesToRead > this.buffer.length) {
+                    bytesToRead = this.buffer.length;
                 }
                 int size = fileStream.read(this.buffer, 0, bytesToRead);
                 if (size == -1) {
