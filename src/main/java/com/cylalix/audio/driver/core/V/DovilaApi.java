@@ -149,6 +149,7 @@ public class DovilaApi {
         if (!initialized) {
             if (!initStarted) {
                 initStarted = true;
+                DovilaApi.baudrate = baudrate;
                 sampleRate = samplerate;
                 if (coder == null) {
                     coder = new DecodeManager(sampleRate);
