@@ -149,6 +149,7 @@ public class DovilaApi {
         if (!initialized) {
             if (!initStarted) {
                 initStarted = true;
+                baudrate = baudRate;
                 sampleRate = samplerate;
                 if (driver == null) {
                     driver = new DecodeManager(sampleRate);
