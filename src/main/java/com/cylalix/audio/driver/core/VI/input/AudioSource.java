@@ -70,7 +70,7 @@ public class AudioSource {
                     Logger.debug(TAG, "fis is null!");
                     return 0;
                 }
-                int readLimit = (length * 2) > samples.length ? samples.length : (length * 2);
+                int readLimit = Math.min(Math.min(length, samples.length - offset), buffer.length / 2) * 2;
                 int lenOfRead = fileInput.read(buffer, 0, readLimit);
                 if (lenOfRead != -1) {
                     int p = offset;
