@@ -224,12 +224,18 @@ public class DecodeManager
     {
         int rcode = AudioUtils.prepare(sampleRate);
 
+        decoder = DecodeFactory.create(sampleRate, freq, queue, this);
+        if (decoder == null)
+        {
+            Logger.error(TAG, "不支持当前波特率和采样率组合!");
+            return STATE_ERROR;
+        }
+
         sender.start();
         sender.refreshTrack();
 
         receiver.start();
 
-        decoder = DecodeFactory.create(sampleRate, freq, queue, this);
         decoder.start();
 
         synchronized (this)
