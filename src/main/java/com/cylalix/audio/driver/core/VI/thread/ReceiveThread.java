@@ -24,7 +24,7 @@ public class ReceiveThread extends Thread {
 	
 	private int waitState = 0;
 	short[] readBuffer =  new short[bufferLength] ;  
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
     
 	public ReceiveThread(DecodeManager context) {
 		
@@ -34,7 +34,7 @@ public class ReceiveThread extends Thread {
 	
 	public void run() {
 			
-			while (true) {
+			while (!stopped) {
 				synchronized (AudioUtils.trackLock) {
 					// BeforeWait --> write ok
 					// Wait --> write data
