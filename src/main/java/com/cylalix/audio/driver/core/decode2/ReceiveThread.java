@@ -30,7 +30,7 @@ public class ReceiveThread extends Thread {
 
     short readBuffer[] = new short[READ_SAMPLES];
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public ReceiveThread(DecodeManager om) {
         owner = om;
@@ -142,7 +142,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
 
-        while (true) {
+        while (!stopRequested) {
             //开始接收
             synchronized (AudioUtils.trackLock) {
                 try {
