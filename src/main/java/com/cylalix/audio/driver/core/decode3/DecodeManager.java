@@ -204,7 +204,11 @@ public class DecodeManager {
 		this.trackThread.refreshTrack();
 		this.ioThread.start();
 		this.decodeThread = DecodeFactory.create(sampleRateHz, chip, this.sampleQueue, this);
-		this.decodeThread.start();
+		if (this.decodeThread != null) {
+			this.decodeThread.start();
+		} else {
+			Logger.logDebug(TAG, "不支持当前波特率和采样率组合!");
+		}
 
 		synchronized (this) {
 			try {
