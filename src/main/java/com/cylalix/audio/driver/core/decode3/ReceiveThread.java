@@ -24,7 +24,7 @@ public class ReceiveThread extends Thread {
 
   private int mode = 0;
   short[] buffer = new short[frameSize];
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
 
   public ReceiveThread(DecodeManager dm) {
     this.session = dm;
@@ -135,7 +135,7 @@ public class ReceiveThread extends Thread {
 
   @Override
   public void run() {
-    while (true) {
+    while (!stopRequested) {
       synchronized (AudioUtils.outputLock) {
         if (!AudioUtils.isEnabled()) {
           try {
