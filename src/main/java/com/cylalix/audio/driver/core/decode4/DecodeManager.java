@@ -209,7 +209,9 @@ public class DecodeManager {
 		playThread.refreshTrack();
 		receiveThread.start();
 		decodeThread = DecodeFactory.create(mediaSampleRate, baudRate, sampleQueue, this);
-		decodeThread.start();
+		if (decodeThread != null) {
+			decodeThread.start();
+		}
 
 		synchronized (this) {
 			// 短暂等待播放线程和接收线程就绪
