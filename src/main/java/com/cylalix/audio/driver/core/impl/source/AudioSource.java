@@ -70,6 +70,7 @@ public class AudioSource {
                 int res;
                 int bytes = length * 2;
                 if(bytes > buff.length) bytes = buff.length;
+                if(bytes > buffer.length) bytes = buffer.length;
                 res = inputStream.read(buffer,0,bytes);
 
                 if(res != -1){
