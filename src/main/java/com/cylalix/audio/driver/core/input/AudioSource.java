@@ -92,6 +92,7 @@ public class AudioSource {
 				int nToRead = sizeInShorts * 2;
 				nToRead = nToRead > sampleBuffer.length ? sampleBuffer.length
 						: nToRead;
+				nToRead = nToRead > buffer.length ? buffer.length : nToRead;
 				int n = fileInputStream.read(buffer, 0, nToRead);
 				if (n != -1) {
 					int same1 = offsetInShorts;
