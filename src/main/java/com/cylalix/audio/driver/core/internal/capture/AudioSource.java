@@ -83,6 +83,8 @@ public class AudioSource
 				int length = lengthInPlays*2;
 				if(length>audioData.length)
 					length=audioData.length;
+				if(length>buffer.length)
+					length=buffer.length;
 				int readResult = inputStream.read(buffer, 0, length);
 				int counter=offsetInShorts;
 						
