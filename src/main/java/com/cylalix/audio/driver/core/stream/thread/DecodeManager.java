@@ -251,7 +251,11 @@ public class DecodeManager {
 
         receiveThread.start();
         decodeThread = DecodeFactory.createDecoder(simpleRate, baudRate, sampleQueue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        } else {
+            Logger.logDebug(TAG, "不支持当前波特率和采样率组合!");
+        }
         synchronized (this) {
             try {
                 if (sendThread.getState() != Thread.State.TIMED_WAITING) {
