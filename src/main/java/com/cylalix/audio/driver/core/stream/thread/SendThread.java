@@ -37,7 +37,7 @@ public class SendThread extends Thread {
 	/**
 	 * 声音播放器
 	 */
-	private Player track = AudioUtils.getPlayer();
+	private volatile Player track = AudioUtils.getPlayer();
 
 	private String TAG = "SendThread";
 
@@ -128,6 +128,9 @@ public class SendThread extends Thread {
 					buf = (short[]) pendingFrames.poll();
 				}
 			}
+
+			// 本轮发送使用同一个播放器实例
+			Player track = this.track;
 
 			// 播放器状态为-1、播放器为空或buf为空时跳过
 			if (((track != null) && (track.getState() == -1)) || (buf == null) || (track == null))
