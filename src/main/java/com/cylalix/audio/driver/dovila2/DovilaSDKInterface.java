@@ -318,6 +318,10 @@ public class DovilaSDKInterface {
 			boolean ret = DovilaApi.changeBaudrate(baudrate);
 			if (ret) {
 				DovilaSDKInterface.baudrate = baudrate;
+			} else {
+				AudioLog.logError(TAG, "Fail: Fail to change baudrate! ==> "
+						+ "DovilaSDKinterface.changeBaudrate(...)");
+				return false;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -342,6 +346,10 @@ public class DovilaSDKInterface {
 			boolean ret = DovilaApi.changeSampleRate(samplerate);
 			if (ret) {
 				sampleRate = samplerate;
+			} else {
+				AudioLog.logError(TAG, "Fail: Fail to change samplerate! ==> "
+						+ "DovilaSDKinterface.changeSampleRate(...)");
+				return false;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -829,8 +837,9 @@ public class DovilaSDKInterface {
 			// Check status words.
 			if (!(statusWord1 == (byte) 0x88 && statusWord2 == (byte) 0x81)) {
 				// Normal case.
-				System.arraycopy(dst, 0, res, resOffset, getLength);
-				return getLength;
+				int copyLen = Math.min(getLength, res.length - resOffset);
+				System.arraycopy(dst, 0, res, resOffset, copyLen);
+				return resOffset + copyLen;
 			}
 
 			// Send continue command.
