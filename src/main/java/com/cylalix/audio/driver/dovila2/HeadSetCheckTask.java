@@ -29,10 +29,13 @@ class HeadSetCheckTask extends Activity implements Callable {
 		DovilaApi.setCmdPrefix(false);
 		DovilaApi.setTimeOut(1000);
 
-		int result = DovilaSDKInterface.autoCheck4(context);
-
-		DovilaApi.setTimeOut(3000);
-		DovilaApi.setCmdPrefix(true);
+		int result;
+		try {
+			result = DovilaSDKInterface.autoCheck4(context);
+		} finally {
+			DovilaApi.setTimeOut(3000);
+			DovilaApi.setCmdPrefix(true);
+		}
 		switch (result) {
 		case DovilaSDKInterface.RESULT_SUCCESS:
 			return true;
