@@ -479,6 +479,10 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
             configXml = "<allConfigs>" + configXml + "</allConfigs>";
             Log.d(TAG, "准备获取所有参数数据");
             List<MobileConfig> list = getAllConfigs(new ByteArrayInputStream(configXml.getBytes()));
+            if (list == null) {
+                Log.d(TAG, "网络下载的参数解析失败，更新配置失败");
+                return false;
+            }
 
             if (list != null) {
                 Log.d(TAG, "总共有" + list.size() + "个配置");

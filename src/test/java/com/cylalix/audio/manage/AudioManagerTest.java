@@ -89,6 +89,10 @@ public class AudioManagerTest {
         assertTrue(AudioManager.configList.get(1).isDefaultSDK());
         assertTrue(manager.checkAudioParamsExistingState("N1"));
         assertFalse(manager.checkAudioParamsExistingState("D20063240"));
+
+        // a download that breaks off does not replace what is stored
+        assertFalse(manager.downloadNetParams(entry("robolectric", "N2", "n").substring(0, 60)));
+        assertTrue(manager.checkAudioParamsExistingState("N1"));
     }
 
     @Test
