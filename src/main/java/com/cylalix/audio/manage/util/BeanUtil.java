@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class BeanUtil {
 
@@ -19,7 +20,8 @@ public class BeanUtil {
             String typename = origfields[i].getType().getName();
             for(int j = 0; j < destfields.length; j++)
             {
-               if(!name.equals(destfields[j].getName()) || !typename.equals(destfields[j].getType().getName()))
+               if(!name.equals(destfields[j].getName()) || !typename.equals(destfields[j].getType().getName())
+                       || (Modifier.isStatic(destfields[j].getModifiers()) && Modifier.isFinal(destfields[j].getModifiers())))
                    continue;
                Object value = origfields[i].get(orig);
                if(value != null)
