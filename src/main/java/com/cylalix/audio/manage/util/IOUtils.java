@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class IOUtils {
     // 读取 assets 目录下的文件
@@ -15,18 +16,19 @@ public class IOUtils {
         try {
             in = asset.open(filename);
 
-            byte[] buf = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(in, charset);
+            char[] buf = new char[1024];
             int len = 0;
 
             String strBuf = "";
 
-            while ((len = in.read(buf)) != -1) {
+            while ((len = reader.read(buf)) != -1) {
                 if (len < buf.length) {
-                    byte[] buf2 = new byte[len];
+                    char[] buf2 = new char[len];
                     System.arraycopy(buf, 0, buf2, 0, buf2.length);
-                    strBuf = new String(buf2, charset);
+                    strBuf = new String(buf2);
                 } else {
-                    strBuf = new String(buf, charset);
+                    strBuf = new String(buf);
                 }
                 strBuffer.append(strBuf);
             }
