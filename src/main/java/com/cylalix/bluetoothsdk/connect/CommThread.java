@@ -315,6 +315,7 @@ public class CommThread extends Thread
 	    }
 	    
 	    responseDL = CCID.calDataLen(index, responseData, receiveData);
+	    waitStart = SystemClock.elapsedRealtime();
 		dataRemain = responseDL - (index - 10);
 		Log.d(TAG, "responseDL:"+responseDL + "   dataRemain:"+dataRemain + "  index:"+index);
 		
@@ -340,7 +341,7 @@ public class CommThread extends Thread
 	      dataRemain = responseDL - (index - 10);
 	      
 	      Log.d(TAG, "responseDL:"+responseDL + "   dataRemain:"+dataRemain + "  index:"+index);
-	      if ((SystemClock.elapsedRealtime() - waitS) >= 3000){
+	      if ((SystemClock.elapsedRealtime() - waitStart) >= 3000){
 			Log.d(TAG, "接收数据3S超时");
 	    	return -3;
 	      }
