@@ -52,8 +52,8 @@ class AbilityCommandImpl implements IAbilityCommand {
                     LogUtil.log(logTag, "current swipe command wrong,can not set command format");
                     return false;
                 } else {
-                    String newswipecmdstr = swipecmdstr.substring(0, 2) + target.substring(0, 2)
-                            + swipecmdstr.substring(4);
+                    String newswipecmdstr = swipecmdstr.substring(0, 4) + target.substring(0, 2)
+                            + swipecmdstr.substring(6);
                     putCommand(IAbilityCommand.SWIPE_CARD, newswipecmdstr);
                 }
                 if (null == inputpincmdstr) {
@@ -64,8 +64,8 @@ class AbilityCommandImpl implements IAbilityCommand {
                             "current input pin command wrong,can not set command format");
                     return false;
                 } else {
-                    String newinputpincmdstr = inputpincmdstr.substring(0, 2) + target.substring(2, 4)
-                            + inputpincmdstr.substring(4);
+                    String newinputpincmdstr = inputpincmdstr.substring(0, 4) + target.substring(2, 4)
+                            + inputpincmdstr.substring(6);
                     putCommand(IAbilityCommand.INPUT_PIN, newinputpincmdstr);
                 }
                 if (null == getpinwithpinblockcmdstr) {
@@ -77,8 +77,8 @@ class AbilityCommandImpl implements IAbilityCommand {
                     return false;
                 } else {
                     String newgetpinwithpinblockcmdstr = getpinwithpinblockcmdstr
-                            .substring(0, 2) + target.substring(2, 4)
-                            + getpinwithpinblockcmdstr.substring(4);
+                            .substring(0, 4) + target.substring(2, 4)
+                            + getpinwithpinblockcmdstr.substring(6);
                     putCommand(IAbilityCommand.GETPIN_WITHPINBLOCK, newgetpinwithpinblockcmdstr);
                 }
                 if (null == calculatemaccmdstr) {
@@ -90,8 +90,8 @@ class AbilityCommandImpl implements IAbilityCommand {
                             "current calculate mac command wrong,can not set command format");
                     return false;
                 } else {
-                    String newcalculatemaccmdstr = calculatemaccmdstr.substring(0, 2)
-                            + target.substring(4, 6) + calculatemaccmdstr.substring(4);
+                    String newcalculatemaccmdstr = calculatemaccmdstr.substring(0, 4)
+                            + target.substring(4, 6) + calculatemaccmdstr.substring(6);
                     putCommand(IAbilityCommand.CALCULATEMAC, newcalculatemaccmdstr);
                 }
                 if (null == updatemainkeycmdstr) {
@@ -103,8 +103,8 @@ class AbilityCommandImpl implements IAbilityCommand {
                             "current update main key command wrong,can not set command format");
                     return false;
                 } else {
-                    String newupdatemainkeycmdstr = updatemainkeycmdstr.substring(0, 2)
-                            + target.substring(6, 8) + updatemainkeycmdstr.substring(4);
+                    String newupdatemainkeycmdstr = updatemainkeycmdstr.substring(0, 4)
+                            + target.substring(6, 8) + updatemainkeycmdstr.substring(6);
                     putCommand(IAbilityCommand.UPDATE_MAINKEY, newupdatemainkeycmdstr);
                 }
                 // 再设置各项交易参数

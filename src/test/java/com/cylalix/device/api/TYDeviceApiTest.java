@@ -104,6 +104,14 @@ public class TYDeviceApiTest {
     }
 
     @Test
+    public void aCommandFormatSetsEachCommandsP1AndTheCommandsStillRun() {
+        connectAudio();
+        assertTrue(api.setDeviceComParams("000000008000000000000000"));
+        assertEquals("9000", api.swipeCard("100", "240101120000", (byte) 0).get("errorCode"));
+        assertEquals(16, api.calculateMac("0102030405060708", (byte) 0).length());
+    }
+
+    @Test
     public void confirmsAndAnswersTheTrade() {
         connectAudio();
         assertTrue(api.confirmTransaction());
