@@ -215,7 +215,7 @@ public class USBUtil implements IUSBMsg {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return usbConnected;
 	}
 
 	/**
