@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -13,6 +14,7 @@ import com.cylalix.usbsdk.util.CCID;
 import com.cylalix.usbsdk.util.Utils;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 public class USBApi {
 
@@ -52,6 +54,19 @@ public class USBApi {
 			succeed = true;
 		}
 		return succeed;
+	}
+
+	private static UsbRequest waitRequest(UsbDeviceConnection connection,
+			UsbRequest request, long timeout) {
+		if (timeout > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			try {
+				return connection.requestWait(timeout);
+			} catch (TimeoutException e) {
+				request.cancel();
+				return null;
+			}
+		}
+		return connection.requestWait();
 	}
 	
 	public synchronized static int powerOffIcc(byte[] receiveCmd, long timeout,
@@ -184,7 +199,7 @@ public class USBApi {
 			UsbRequest usbRequest = new UsbRequest();
 			usbRequest.initialize(mUsbDeviceConnection, inEndpoint);
 			usbRequest.queue(receiveBuff, BYTE_BUFF_MAX);
-			UsbRequest responseRequest = mUsbDeviceConnection.requestWait();
+			UsbRequest responseRequest = waitRequest(mUsbDeviceConnection, usbRequest, mtimeout);
 
 			if (responseRequest == usbRequest) { // request与发送的对象一致
 				byte[] receiveRealData = receiveBuff.array();
@@ -212,7 +227,7 @@ public class USBApi {
 						receiveBuff.clear();
 						usbRequest.queue(receiveBuff, BYTE_BUFF_MAX); // 利用buff 队列接收USB
 																		// 返回数据
-						if (mUsbDeviceConnection.requestWait() == usbRequest) { // request与发送的对象一致
+						if (waitRequest(mUsbDeviceConnection, usbRequest, mtimeout) == usbRequest) { // request与发送的对象一致
 							receiveData = receiveBuff.array(); // 数据成buff
 							if (receiveData != null
 									&& Utils.getRealDataLength(receiveData) > 0
@@ -345,7 +360,7 @@ public class USBApi {
 			UsbRequest usbRequest = new UsbRequest();
 			usbRequest.initialize(mUsbDeviceConnection, inEndpoint);
 			usbRequest.queue(receiveBuff, BYTE_BUFF_MAX);
-			UsbRequest responseRequest = mUsbDeviceConnection.requestWait();
+			UsbRequest responseRequest = waitRequest(mUsbDeviceConnection, usbRequest, mtimeout);
 			 
 			if (responseRequest == usbRequest) { // request与发送的对象一致
 				byte[] receiveRealData = receiveBuff.array();
@@ -376,7 +391,7 @@ public class USBApi {
 						usbRequest.queue(receiveBuff, BYTE_BUFF_MAX); // 利用buff
 																		// 队列接收USB
 																		// 返回数据
-						if (mUsbDeviceConnection.requestWait() == usbRequest) { // request与发送的对象一致
+						if (waitRequest(mUsbDeviceConnection, usbRequest, mtimeout) == usbRequest) { // request与发送的对象一致
 							receiveData = receiveBuff.array(); // 数据成buff
 							if (receiveData != null
 									&& Utils.getRealDataLength(receiveData) > 0
