@@ -6,6 +6,7 @@ import com.rensabex.tfsoft.socket.packet.ResponsePacket;
 
 class ChannelListener implements SocketListener {
     final SecureSocketClient owner;
+    private byte[] certPrefix;
 
     ChannelListener(SecureSocketClient owner) {
         this.owner = owner;
@@ -27,6 +28,13 @@ class ChannelListener implements SocketListener {
         byte[] data= socketResponse.getData();
         TraceLogger.debug("InfoDES","onResponse() revc data: ");
         try {
+            if(certPrefix!=null){
+                byte[] merged=new byte[certPrefix.length+data.length];
+                System.arraycopy(certPrefix,0,merged,0,certPrefix.length);
+                System.arraycopy(data,0,merged,certPrefix.length,data.length);
+                data=merged;
+                certPrefix=null;
+            }
             if(!owner.readyForNewFrame){
                 if(owner.mergeType ==0){
                     return;
@@ -45,6 +53,11 @@ class ChannelListener implements SocketListener {
                 byte[] head=data;
                 int totalLength=ByteUtils.toUnsigned(head[2])*256+ ByteUtils.toUnsigned(head[1]);
                 int expectLength=totalLength+3;
+                if(data.length<expectLength+3){
+                    //证书长度未到达，等待后续数据
+                    certPrefix=data;
+                    return;
+                }
                 int certificateLength=ByteUtils.toUnsigned(head[2+expectLength])*256+ ByteUtils.toUnsigned(head[1+expectLength]);
                 int expectLength2=expectLength+3+certificateLength;
 
@@ -102,6 +115,7 @@ class ChannelListener implements SocketListener {
     public void onConnected(SocketClient socketRequest) {
         TraceLogger.debug("InfoDES","socket connection:　400");
         owner.sending = false;
+        certPrefix = null;
         owner.setupSecureChannel();
     }
 }
