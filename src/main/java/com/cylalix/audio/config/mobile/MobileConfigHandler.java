@@ -39,7 +39,7 @@ public class MobileConfigHandler  extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		if (config != null) {
-			text = new String(ch, start, length);
+			text = text + new String(ch, start, length);
 		}
 	}
 
@@ -107,6 +107,7 @@ public class MobileConfigHandler  extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
+		text = "";
 		
 		String curModel = Build.MODEL;
 		if ("mobile".equals(localName)&& curModel.equals(attributes.getValue("model"))) {
