@@ -30,7 +30,7 @@ public class MobileCfgHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         if (mCfg != null) {
-            temp = new String(ch, start, length);
+            temp = temp + new String(ch, start, length);
         }
     }
 
@@ -134,6 +134,7 @@ public class MobileCfgHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        temp = "";
 
         String model = Build.MODEL;
         if ("mobile".equals(localName)
