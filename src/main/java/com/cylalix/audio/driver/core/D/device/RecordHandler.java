@@ -35,11 +35,17 @@ class RecordHandler implements Recorder{
                 }
             }while (SystemClock.elapsedRealtime()-timestamp<=2000);
             System.out.println("recording resource is occupied.");
+            audioRecord.release();
+            audioRecord = null;
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
+            return false;
         }
-        return true;
     }
 
     @Override
