@@ -36,12 +36,19 @@ class AudioRecorder implements AudioInput {
                 while (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     if (SystemClock.elapsedRealtime() - start > 2000) {
                         System.out.println("recording resource is occupied.");
+                        audioRecord.release();
+                        audioRecord = null;
                         return false;
                     }
                 }
                 System.out.println("录音资源准备完成" );
             } catch (Exception e) {
                 e.printStackTrace();
+                if (audioRecord != null) {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+                return false;
             }
         }
 
