@@ -34,6 +34,8 @@ class AudioRecorder implements AudioInput {
 				while (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 					if((SystemClock.elapsedRealtime() - startRecordTime) > 2000){
 						System.out.println("recording resource is occupied.");
+						recorder.release();
+						recorder = null;
 						return false;
 					}
 				}
@@ -41,6 +43,11 @@ class AudioRecorder implements AudioInput {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
+				return false;
 			}
 		}
 		return true;
