@@ -44,12 +44,19 @@ class AudioRecorder implements Recorder {
             if (SystemClock.elapsedRealtime() - start > 2000L)
             {
               System.out.println("recording resource is occupied.");
+              this.recorder.release();
+              this.recorder = null;
               result = false;
               break;
             }
           }
         } catch (Exception e) {
           e.printStackTrace();
+          if (this.recorder != null) {
+            this.recorder.release();
+            this.recorder = null;
+          }
+          result = false;
         }
       }
       return result;
