@@ -31,11 +31,18 @@ class AudioRecordWrapper implements AudioInput {
                     }
                     if (SystemClock.elapsedRealtime() - time > 2000) {
                         System.out.println("recording resource is occupied.");
+                        record.release();
+                        record = null;
                         return false;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (record != null) {
+                    record.release();
+                    record = null;
+                }
+                return false;
             }
         }
         return true;
