@@ -186,7 +186,11 @@ public class DecodeManager {
         sender.refreshTrack();
         receiver.start();
         decoder = DecodeFactory.create(sampleRate, format, sampleQueue, this);
-        decoder.start();
+        if (decoder != null) {
+            decoder.start();
+        } else {
+            Logger.logDebug(TAG, "不支持当前波特率和采样率组合!");
+        }
 
         synchronized (this) {
             try {
