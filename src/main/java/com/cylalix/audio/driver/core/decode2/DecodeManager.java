@@ -58,7 +58,11 @@ public class DecodeManager {
 		senderThread.refreshTrack();
 		receiverThread.start();
 		decodeThread = DecodeFactory.createDecoder(sampleRate, baudRate, queue, this);
-		decodeThread.start();
+		if (decodeThread != null) {
+			decodeThread.start();
+		} else {
+			Logger.debug(TAG, "不支持当前波特率和采样率组合!");
+		}
 		
 		synchronized(this) {
 			try {
