@@ -22,7 +22,7 @@ public class ReceiveThread extends Thread {
     private int                frameSize = 44;
     private int                status = STATUS_IDLE;
     short[]                    readBuffer = new short[frameSize];
-    private boolean            stopRequested = false;
+    private volatile boolean   stopRequested = false;
 
 
 
@@ -133,7 +133,7 @@ public class ReceiveThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!stopRequested) {
             synchronized (AudioUtils.sinkLock) {
                 if (!AudioUtils.getFlag()) {
                     try {
