@@ -24,7 +24,7 @@ public class ReceiveThread extends Thread {
 
 	short[] readBuffer = new short[readBufferSize];
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public ReceiveThread(DecodeManager owner) {
 		this.owner = owner;
@@ -156,7 +156,7 @@ public class ReceiveThread extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!stopped) {
 			synchronized (AudioUtils.trackLock) {
 				if (!AudioUtils.isRunning())
 					try {
