@@ -15,7 +15,7 @@ public class SendThread extends Thread {
     int loopCount = 0;
     private LinkedList pending = new LinkedList();
     private int sendIndex = -1;
-    private Player track = AudioUtils.getTrackHandler();
+    private volatile Player track = AudioUtils.getTrackHandler();
 
 
     private void finishSend() {
@@ -78,13 +78,15 @@ public class SendThread extends Thread {
                     }
                     poll = (short[]) this.pending.poll();
                 }
-                if (this.track != null && this.track.getState() == -1) {
+                // 本轮发送使用同一个播放器实例
+                Player track = this.track;
+                if (track != null && track.getState() == -1) {
                     try {
                         sleep(20);
                     } catch (InterruptedException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
-                } else if (poll != null && this.track != null) {
+                } else if (poll != null && track != null) {
                     synchronized (AudioUtils.trackLock) {
                         Log2.debug(TAG,"send");
                         DecodeHooks.beginSend();
@@ -92,18 +94,18 @@ public class SendThread extends Thread {
                         this.decoder.sampleRateMode = 0;
                         this.decoder.setWorkState(0);
 
-                        this.track.play();
+                        track.play();
                         int length = poll.length;
                         int totalWrote = 0;
-                        while (totalWrote < length && this.track != null && this.track.getPlayState() == 3) {
-                            int writeRet = this.track.write(poll, totalWrote + 0, length - totalWrote);
+                        while (totalWrote < length && track != null && track.getPlayState() == 3) {
+                            int writeRet = track.write(poll, totalWrote + 0, length - totalWrote);
                             Log2.debug(TAG, "writeRet:" + writeRet);
                             if (-3 == writeRet || -2 == writeRet) {
                                 break;
                             }
                             totalWrote += writeRet;
                         }
-                        this.track.flush();
+                        track.flush();
                         if (Config.delayMillis > 0) {
                             try {
                                 sleep((long) Config.delayMillis);
@@ -111,7 +113,7 @@ public class SendThread extends Thread {
                                 ThrowableExtension.printStackTrace(e);
                             }
                         }
-                        this.track.stop();
+                        track.stop();
                         finishSend();
                     }
                 }
