@@ -14,7 +14,7 @@ public class SendThread extends Thread {
     private int              lastResult = -1;
     DecodeManager            decodeState = null;
     int                      loopCount = 0;
-    private AudioSink        track = AudioUtils.getSink();
+    private volatile AudioSink track = AudioUtils.getSink();
     private String           THREAD_NAME = "SendThread";
 
     public SendThread(DecodeManager state) {
@@ -76,6 +76,7 @@ public class SendThread extends Thread {
                     buffer = (short[]) sendQueue.poll();
 
                 }
+                AudioSink track = this.track;
                 if ((track != null && track.getState() == -1) || buffer == null || track == null) {
                     continue;
                 }
