@@ -20,7 +20,7 @@ public class SendThread extends Thread {
 	DecodeManager owner = null;
 	int loopCount = 0;
 
-	private AudioPlayer track = AudioUtils.getPlayer();
+	private volatile AudioPlayer track = AudioUtils.getPlayer();
 
 	private String TAG = "SendThread";
 
@@ -89,7 +89,8 @@ public class SendThread extends Thread {
 				}
 				pv = (short[]) pendingSamples.poll();
 			}
-			if ((this.track != null && this.track.getState() == -1)
+			AudioPlayer track = this.track;
+			if ((track != null && track.getState() == -1)
 					|| pv == null) continue;
 			if (track == null) continue;
 			synchronized (AudioUtils.trackLock) {
@@ -99,7 +100,7 @@ public class SendThread extends Thread {
 				PerfTimer.markSendStart();
 				owner.frameCounter = 0;
 				owner.setCommand(0);	//发送
-				this.track.play();
+				track.play();
 				int i = 0;
 				int count = pv.length;
 				// 发送音频
@@ -117,7 +118,7 @@ public class SendThread extends Thread {
 					i += count;
 				}
 
-				this.track.flush();
+				track.flush();
 
 				if (Config.retryCount > 0) {
 					//这里是通信包间的间隔时间，所以Thread.sleep
@@ -130,7 +131,7 @@ public class SendThread extends Thread {
 					}
 				}
 
-				this.track.stop();
+				track.stop();
 				pauseSending();
 			}
 		}
