@@ -15,7 +15,7 @@ public class SendThread extends Thread {
     private int lastResult = -1;
     DecodeManager session = null;
     int loopCount = 0;
-    private AudioOutput track = AudioUtils.getOutput();
+    private volatile AudioOutput track = AudioUtils.getOutput();
     private String threadName = "SendThread";
 
     public SendThread(DecodeManager dm) {
@@ -87,6 +87,7 @@ public class SendThread extends Thread {
                 samples = (short[]) pending.poll();
             }
 
+            AudioOutput track = this.track;
             if (((track != null) && (track.getState() != -1)) && (samples != null)) {
                 if (track != null) {
                     synchronized (AudioUtils.outputLock) {
