@@ -15,7 +15,7 @@ public class SendThread extends Thread {
 
 	DecodeManager owner = null;
 	int loopCount = 0;
-	private AudioOutput track = AudioUtils.getPlayer();
+	private volatile AudioOutput track = AudioUtils.getPlayer();
 	private String TAG = "SendThread";
 
 	public SendThread(DecodeManager manager) {
@@ -83,11 +83,12 @@ public class SendThread extends Thread {
 				}
 				tmpBuff = (short[]) this.pendingSamples.poll();
 			}
-			if ((this.track != null && this.track.getState() == -1)
+			AudioOutput track = this.track;
+			if ((track != null && track.getState() == -1)
 					|| tmpBuff == null) {
 				continue;
 			}
-			if (this.track == null)
+			if (track == null)
 				continue;
 			synchronized (AudioUtils.trackLock) {
 				Logger.debug(TAG, "send");
