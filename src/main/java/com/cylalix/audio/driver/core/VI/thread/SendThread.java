@@ -15,7 +15,7 @@ public class SendThread extends Thread   {
 	private int sendState = -1;
 	DecodeManager session = null;
 	int loopCount = 0;
-	private Player track = AudioUtils.getTrackPlayer();
+	private volatile Player track = AudioUtils.getTrackPlayer();
 	private String TAG = "SendThread" ;
 	
 	public SendThread(DecodeManager context){
@@ -89,6 +89,7 @@ public class SendThread extends Thread   {
 					pending = (short[]) pendingBlocks.poll();
 				}
 			}
+			Player track = this.track;
 			if(track!=null){
 				if(track.getState()==-1){
 					continue;
