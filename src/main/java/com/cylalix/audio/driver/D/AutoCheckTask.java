@@ -32,9 +32,13 @@ class AutoCheckTask extends Activity  implements Callable {
         //开始检测
         DovilaApi.setCmdPrefix(false);
         DovilaApi.setTimeOut(1000);
-        int detectResult = DovilaSDKInterface.autoCheck3(context);
-        DovilaApi.setTimeOut(3000);
-        DovilaApi.setCmdPrefix(true);
+        int detectResult;
+        try {
+            detectResult = DovilaSDKInterface.autoCheck3(context);
+        } finally {
+            DovilaApi.setTimeOut(3000);
+            DovilaApi.setCmdPrefix(true);
+        }
         switch (detectResult){
             case DovilaSDKInterface.RESULT_SKIPPED:
                 result = false;
