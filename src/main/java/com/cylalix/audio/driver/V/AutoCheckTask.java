@@ -33,10 +33,14 @@ class AutoCheckTask extends Activity implements Callable {
 		// settings
 		DovilaApi.setCmdPrefix(false);
 		DovilaApi.setTimeOut(1000);
-		int result = DovilaSDKInterface.autoCheck6(context);
-		// settings
-		DovilaApi.setTimeOut(3000);
-		DovilaApi.setCmdPrefix(true);
+		int result;
+		try {
+			result = DovilaSDKInterface.autoCheck6(context);
+		} finally {
+			// settings
+			DovilaApi.setTimeOut(3000);
+			DovilaApi.setCmdPrefix(true);
+		}
 
 		switch (result) {
 		case DovilaSDKInterface.RESULT_DISABLED:
