@@ -25,9 +25,13 @@ class AutoCheckTask extends Activity implements Callable {
         DovilaSDKInterface.initAudio();
         DovilaApi.setCmdPrefix(false);
         DovilaApi.setTimeOut(1000);
-        int result = DovilaSDKInterface.autoCheck(this.context);
-        DovilaApi.setTimeOut(3000);
-        DovilaApi.setCmdPrefix(true);
+        int result;
+        try {
+            result = DovilaSDKInterface.autoCheck(this.context);
+        } finally {
+            DovilaApi.setTimeOut(3000);
+            DovilaApi.setCmdPrefix(true);
+        }
         switch(result) {
             case DovilaSDKInterface.RESULT_DISABLED:
                 return false;
