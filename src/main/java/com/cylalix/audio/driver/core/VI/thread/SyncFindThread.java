@@ -521,7 +521,7 @@ public class SyncFindThread  extends Thread {
 			synchronized (sampleQueue) {
 				try {
 					// Wait until we have data on the queue.
-					if (sampleQueue.isEmpty()) {
+					if (sampleQueue.isEmpty() && (sampleCount - samplePos) < 100) {
 						sampleQueue.wait();
 					}
 				} catch (InterruptedException e) {
