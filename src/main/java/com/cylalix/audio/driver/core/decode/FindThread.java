@@ -453,7 +453,7 @@ public class FindThread extends Thread {
         while (decodeState.ready) {
             synchronized (queue) {
                 try {
-                    if (queue.isEmpty()) {
+                    if (queue.isEmpty() && sampleCount - sampleIndex < 100) {
                         queue.wait();
                     }
                 } catch (InterruptedException e) {
