@@ -494,7 +494,7 @@ public class FrameDecodeThread extends Thread {
             boolean b = false;
             synchronized (sampleQueue) {
                 try {
-                    if (sampleQueue.isEmpty()) {
+                    if (sampleQueue.isEmpty() && sampleCount - decodeIndex < 100) {
                         sampleQueue.wait();// 没有数据的时候，等待
                     }
                 } catch (InterruptedException e1) {
