@@ -469,7 +469,7 @@ public class FrameFinder extends Thread {
     while (session.switching) {
       synchronized (queue) {
         try {
-          if (queue.isEmpty()) {
+          if (queue.isEmpty() && sampleCount - sampleIndex < 100) {
             queue.wait();
           }
         } catch (InterruptedException e1) {
