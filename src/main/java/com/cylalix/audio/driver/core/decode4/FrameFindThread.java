@@ -476,7 +476,7 @@ public class FrameFindThread extends Thread {
 			synchronized (sampleQueue) {
 
 				try {
-					if (sampleQueue.isEmpty())
+					if (sampleQueue.isEmpty() && (sampleCount - currentIndex) < 100)
 						sampleQueue.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
