@@ -478,7 +478,7 @@ public class SyncFindThread extends Thread {
 
 			// 设置信号量, 等待读取数据
 			synchronized (this.inputQueue) {				
-				if (this.inputQueue.isEmpty()) {
+				if (this.inputQueue.isEmpty() && this.sampleCount - this.decodeIndex < 100) {
 					try {
 						this.inputQueue.wait();
 					} catch (InterruptedException e) {
