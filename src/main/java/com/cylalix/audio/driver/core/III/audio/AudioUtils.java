@@ -24,6 +24,7 @@ public class AudioUtils {
 
 	public static synchronized int prepare(final int sampleRate) {
 		Logger.logDebug(TAG, "AudioUtils prepare " + sampleRate);
+		stop();
 		config = new AudioParams(sampleRate);
 		int ret = 0;
 		try {
