@@ -24,6 +24,7 @@ public class AudioUtils {
     //利用传入的采样率配置AudioTrack，检测AudioRecord创建与开启状态
     public static synchronized int prepare(int sampleRates) {
         Logger.debug(TAG, "AudioUtils prepare " + sampleRates);
+        stop();
         config = new AudioConfig(sampleRates);
         try {
             //创建播放实例，创建AT
