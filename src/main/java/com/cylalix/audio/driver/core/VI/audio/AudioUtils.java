@@ -27,6 +27,7 @@ public class AudioUtils {
 
     public static synchronized int  prepare( int samplerate) {
         Logger.debug(TAG, "AudioUtils prepare " + samplerate);
+        releaseAudio();
         config = new AudioConfig(  samplerate);
         int retval = 0;
         try {
