@@ -44,6 +44,7 @@ public class AudioUtils {
     public static synchronized int prepare(int sampleRate) {
 
         Logger.logDebug(TAG, "AudioUtils prepare " + sampleRate);
+        stopAll();
         trackConfig = new AudioParams(sampleRate);
 
         int rs = 1;
