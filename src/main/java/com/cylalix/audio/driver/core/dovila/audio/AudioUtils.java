@@ -37,6 +37,7 @@ public class AudioUtils {
      */
     public static synchronized int prepare(int sampleRates) {
         Logger.debug(TAG, "AudioUtils prepare " + sampleRates);
+        closeAll();
 
         config = new AudioConfig(sampleRates);
         int status = 1;
