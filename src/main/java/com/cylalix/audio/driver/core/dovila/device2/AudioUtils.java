@@ -55,6 +55,7 @@ public class AudioUtils {
      */
     public static synchronized int prepare(int samplerates) {
         Logger.logDebug(TAG, "AudioUtils prepare " + samplerates);
+        releaseAll();
         config = new AudioConfig(samplerates);
 
         try {
