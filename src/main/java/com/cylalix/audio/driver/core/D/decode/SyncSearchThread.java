@@ -460,8 +460,7 @@ public class SyncSearchThread extends Thread {
                         this.queue.wait();
                     }
                 } catch (InterruptedException e) {
-                    InterruptedException interruptedException = e;
-                    ThrowableExtension.printStackTrace(interruptedException);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 if (this.sampleCount - this.decodeIndex < 100) {
                     DecodeHooks.beginShift();
@@ -485,8 +484,7 @@ public class SyncSearchThread extends Thread {
                             this.sampleCount += poll.length;
                         }
                     } catch (Exception e) {
-                        Exception exception = e;
-                        ThrowableExtension.printStackTrace(exception);
+                        ThrowableExtension.printStackTrace(e);
                         continue;
                     }
                     DecodeHooks.endShift();
