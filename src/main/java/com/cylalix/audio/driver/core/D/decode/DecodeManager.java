@@ -164,7 +164,7 @@ public class DecodeManager extends Observable {
                             }
                             int amplitude = attempt * step;
                             Log2.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 " + amplitude + "<<<<<<<<<<<<<<<<<");
-                            callable.sampleBuf = (short[]) merged.clone();
+                            callable.sampleBuf = merged.clone();
                             Log2.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 拷贝结束<<<<<<<<<<<<<<<<<");
                             Config.minAvailableAmplitude = amplitude;
                             int result = ((Integer) callable.call()).intValue();

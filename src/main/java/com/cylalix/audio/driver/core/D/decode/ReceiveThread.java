@@ -73,7 +73,7 @@ public class ReceiveThread extends Thread {
         System.arraycopy(this.buffer, 0, chunk, 0, n);
         if (Config.fileSaveMode != Config.expectedMode) {
             try {
-                AudioSender.send((short[]) chunk.clone());
+                AudioSender.send(chunk.clone());
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
