@@ -92,7 +92,7 @@ public class DecodeCallable implements Observer,Callable {
 
 	  public DecodeCallable(DecodeManager dataReceiver) {
 	    this.dataReceiver = dataReceiver;
-	    this.dataReceiver.sampleRateMode = 0;
+	    this.dataReceiver.shiftedSamples = 0;
 	  }
 
 
@@ -249,7 +249,7 @@ public class DecodeCallable implements Observer,Callable {
 			    		if ((symbolBuffer[k+1]!=symbolBuffer[k+2])) {
 			    			symbolStart = k+4;
 			    			lastETUEndWith = symbolBuffer[k+3];
-			    			Log2.debug("tag","发现同步帧 dm.decodeIndex:"+(dataReceiver.sampleRateMode+decodeIndex)+" current->"+decodeIndex);
+			    			Log2.debug("tag","发现同步帧 dm.decodeIndex:"+(dataReceiver.shiftedSamples+decodeIndex)+" current->"+decodeIndex);
 			    			stream_phase = KIND_ONE;
 			    			break;
 			    		}
@@ -291,7 +291,7 @@ public class DecodeCallable implements Observer,Callable {
 						// 停止帧
 						if(symbolBuffer[symbolStart+2]==symbolBuffer[symbolStart+1]) {
 							onPushDataFinish();
-							Log2.debug("tag","发现停止帧 dm.decodeIndex:"+(dataReceiver.sampleRateMode+decodeIndex)+" current->"+decodeIndex);
+							Log2.debug("tag","发现停止帧 dm.decodeIndex:"+(dataReceiver.shiftedSamples+decodeIndex)+" current->"+decodeIndex);
 							symbolStart += 4;
 							stream_phase=KIND_NONE;
 							return;
@@ -312,17 +312,17 @@ public class DecodeCallable implements Observer,Callable {
 			    // 等待下一个同步帧
 			    if(symbolBuffer[symbolStart]!=0&&(symbolBuffer[symbolStart]+lastETUEndWith)==0&&symbolBuffer[symbolStart+1]==symbolBuffer[symbolStart]&&symbolBuffer[symbolStart+2]!=0&&(symbolBuffer[symbolStart+2]+symbolBuffer[symbolStart+3])==0) {
 			    	if((symbolBuffer[symbolStart+1])==(symbolBuffer[symbolStart+2])) {
-						Log2.debug("tag","发现停止帧 dm.decodeIndex:"+(dataReceiver.sampleRateMode+decodeIndex)+" current->"+decodeIndex);
+						Log2.debug("tag","发现停止帧 dm.decodeIndex:"+(dataReceiver.shiftedSamples+decodeIndex)+" current->"+decodeIndex);
 			    		onPushDataFinish();
 			    	}else {
 		    			stream_phase=KIND_ONE;
-						Log2.debug("tag","发现同步帧 dm.decodeIndex:"+(dataReceiver.sampleRateMode+decodeIndex)+" current->"+decodeIndex);
+						Log2.debug("tag","发现同步帧 dm.decodeIndex:"+(dataReceiver.shiftedSamples+decodeIndex)+" current->"+decodeIndex);
 			    	}
 			    	lastETUEndWith = symbolBuffer[symbolStart+3];
 					symbolStart += 4;
 					return;
 				}else {
-					Log2.debug("tag","等待下一个同步帧出错 dm.decodeIndex:"+(dataReceiver.sampleRateMode+decodeIndex));
+					Log2.debug("tag","等待下一个同步帧出错 dm.decodeIndex:"+(dataReceiver.shiftedSamples+decodeIndex));
 					error = "等待同步帧/停止帧 出错 12相等 34相反 不成立 , "+String.valueOf(lastETUEndWith)+" "+String.valueOf(symbolBuffer[symbolStart+0])+" "+String.valueOf(symbolBuffer[symbolStart+1])+" "+String.valueOf(symbolBuffer[symbolStart+2])+" "+String.valueOf(symbolBuffer[symbolStart+3]);
 				}
 				break;
@@ -372,7 +372,7 @@ public class DecodeCallable implements Observer,Callable {
 		protected void reportError(String msg) {
 			Log2.error(TAG,msg);
 			Log2.error(TAG,Clock.report());
-			Log2.debug("tag","onPushDataError->>>>>"+(dataReceiver.sampleRateMode+decodeIndex)+"--------->");
+			Log2.debug("tag","onPushDataError->>>>>"+(dataReceiver.shiftedSamples+decodeIndex)+"--------->");
 			Log2.debug("tag","has receive "+bitCursor +" byte, "+bufferIndex2+" bit");
 			Log2.debug("tag","buff "+BufferUtil.toHex(frameBuffer,bitCursor));
 			Log2.debug("tag","CRC "+BufferUtil.checkCrc(frameBuffer, frameBuffer.length));
@@ -647,7 +647,7 @@ public class DecodeCallable implements Observer,Callable {
 				Log2.debug(TAG,"解码开始,重置index");
 				decodeIndex = 0;
 				bufferIndex= 0;
-				dataReceiver.sampleRateMode = 0;
+				dataReceiver.shiftedSamples = 0;
 				setState(STATE_SEARCH);
 				break;
 			}

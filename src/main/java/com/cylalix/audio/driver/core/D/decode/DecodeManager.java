@@ -31,7 +31,7 @@ public class DecodeManager extends Observable {
     public int retriesLeft = 0;
     public int decodeState = 0;
     public int workState = 0;
-    public int sampleRateMode = 0;
+    public int shiftedSamples = 0;
 
     private static byte sendId;
     private byte[] recvBuffer = new byte[2048];
@@ -53,7 +53,7 @@ public class DecodeManager extends Observable {
     private ReceiveThread receiveThread = new ReceiveThread(this);
     private PulseEncoder encoder = new PulseEncoder();
 
-    public int errorCount = 0;
+    public int firstSyncIndex = 0;
     public boolean idle = true;
     public Object bufferLock = new Object();
 
@@ -126,7 +126,7 @@ public class DecodeManager extends Observable {
                     continue;
                 }
 
-                Log2.debug(TAG, "in TIMEOUT PATH:" + errorCount);
+                Log2.debug(TAG, "in TIMEOUT PATH:" + firstSyncIndex);
                 if (Config.amplitudeRetry) {
                     synchronized (bufferLock) {
                         Log.d(TAG, "振幅数据整理开始:" + SystemClock.elapsedRealtime());
@@ -202,7 +202,7 @@ public class DecodeManager extends Observable {
     }
 
     private void resetState() {
-        errorCount = 0;
+        firstSyncIndex = 0;
         idle = true;
         decodedChunks.clear();
         Config.maxAmplitude = 0;

@@ -91,7 +91,7 @@ public class SendThread extends Thread {
                         Log2.debug(TAG,"send");
                         DecodeHooks.beginSend();
                         DecodeHooks.prepareSend();
-                        this.decoder.sampleRateMode = 0;
+                        this.decoder.shiftedSamples = 0;
                         this.decoder.setWorkState(0);
 
                         track.play();

@@ -73,7 +73,7 @@ public class SyncSearchThread extends Thread {
         this.frameCount = 0;
         this.queue = linkedList;
         this.decoder = dm;
-        this.decoder.sampleRateMode = 0;
+        this.decoder.shiftedSamples = 0;
     }
 
 
@@ -182,7 +182,7 @@ public class SyncSearchThread extends Thread {
                     if (this.window[pos] != 0 && this.window[pos] == this.window[pos + 1] && this.window[pos + 2] != 0 && this.window[pos + 2] + this.window[pos + 3] == 0 && this.window[pos + 1] != this.window[pos + 2]) {
                         this.windowStart = pos + 4;
                         this.lastBit = this.window[pos + 3];
-                        Log2.debug("tag", "发现同步帧 dm.decodeIndex:" + (this.decoder.sampleRateMode + this.decodeIndex) + " current->" + this.decodeIndex);
+                        Log2.debug("tag", "发现同步帧 dm.decodeIndex:" + (this.decoder.shiftedSamples + this.decodeIndex) + " current->" + this.decodeIndex);
                         this.phase = PHASE_SYNCED;
                         break;
                     }
@@ -217,7 +217,7 @@ public class SyncSearchThread extends Thread {
                                 str = "等待停止帧出错 2和3不相等";
                             } else {
                                 finishFrame();
-                                Log2.debug("tag", "发现停止帧 dm.decodeIndex:" + (this.decoder.sampleRateMode + this.decodeIndex) + " current->" + this.decodeIndex);
+                                Log2.debug("tag", "发现停止帧 dm.decodeIndex:" + (this.decoder.shiftedSamples + this.decodeIndex) + " current->" + this.decodeIndex);
                                 this.windowStart += 4;
                                 this.phase = PHASE_SEARCH;
                                 return;
@@ -242,15 +242,15 @@ public class SyncSearchThread extends Thread {
                     return;
                 }
                 if (this.window[this.windowStart] == 0 || this.window[this.windowStart] + this.lastBit != 0 || this.window[this.windowStart + 1] != this.window[this.windowStart] || this.window[this.windowStart + 2] == 0 || this.window[this.windowStart + 2] + this.window[this.windowStart + 3] != 0) {
-                    Log2.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (this.decoder.sampleRateMode + this.decodeIndex));
+                    Log2.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (this.decoder.shiftedSamples + this.decodeIndex));
                     str = "等待同步帧/停止帧 出错 12相等 34相反 不成立 , " + String.valueOf(this.lastBit) + " " + String.valueOf(this.window[this.windowStart]) + " " + String.valueOf(this.window[this.windowStart + 1]) + " " + String.valueOf(this.window[this.windowStart + 2]) + " " + String.valueOf(this.window[this.windowStart + 3]);
                 } else {
                     if (this.window[this.windowStart + 1] == this.window[this.windowStart + 2]) {
-                        Log2.debug("tag", "发现停止帧 dm.decodeIndex:" + (this.decoder.sampleRateMode + this.decodeIndex) + " current->" + this.decodeIndex);
+                        Log2.debug("tag", "发现停止帧 dm.decodeIndex:" + (this.decoder.shiftedSamples + this.decodeIndex) + " current->" + this.decodeIndex);
                         finishFrame();
                     } else {
                         this.phase = PHASE_SYNCED;
-                        Log2.debug("tag", "发现同步帧 dm.decodeIndex:" + (this.decoder.sampleRateMode + this.decodeIndex) + " current->" + this.decodeIndex);
+                        Log2.debug("tag", "发现同步帧 dm.decodeIndex:" + (this.decoder.shiftedSamples + this.decodeIndex) + " current->" + this.decodeIndex);
                     }
                     this.lastBit = this.window[this.windowStart + 3];
                     this.windowStart += 4;
@@ -289,7 +289,7 @@ public class SyncSearchThread extends Thread {
     protected void reportError(String str) {
         Log2.info(getName(), str);
         Log2.info(getName(),Clock.report());
-        Log2.debug("tag", "onPushDataError->>>>>" + (this.decoder.sampleRateMode + this.decodeIndex) + "--------->");
+        Log2.debug("tag", "onPushDataError->>>>>" + (this.decoder.shiftedSamples + this.decodeIndex) + "--------->");
         Log2.debug("tag", "has receive " + this.byteCount + " byte, " + this.bitCount + " bit");
         Log2.debug("tag", "buff " + BufferUtil.toHex(this.frameBytes, this.byteCount));
         Log2.debug("tag", "CRC " + BufferUtil.checkCrc(this.frameBytes, this.frameBytes.length));
@@ -443,7 +443,7 @@ public class SyncSearchThread extends Thread {
             this.decodeIndex += bitsPerF;
         } else if (this.decoder.idle) {
             this.decoder.idle = false;
-            this.decoder.errorCount = this.decoder.sampleRateMode + this.decodeIndex;
+            this.decoder.firstSyncIndex = this.decoder.shiftedSamples + this.decodeIndex;
 
         }
         DecodeHooks.endDetect();
@@ -464,7 +464,7 @@ public class SyncSearchThread extends Thread {
                 }
                 if (this.sampleCount - this.decodeIndex < 100) {
                     DecodeHooks.beginShift();
-                    this.decoder.sampleRateMode += this.decodeIndex;
+                    this.decoder.shiftedSamples += this.decodeIndex;
                     int src = this.decodeIndex;
                     for (int dst = 0; src < this.sampleCount; dst++) {
                         this.samples[dst] = this.samples[src];
@@ -494,7 +494,7 @@ public class SyncSearchThread extends Thread {
                         Log2.debug(getName(), "解码开始,重置index");
                         this.decodeIndex = 0;
                         this.sampleCount = 0;
-                        this.decoder.sampleRateMode = 0;
+                        this.decoder.shiftedSamples = 0;
                         setDecodeState(STATE_SEARCH);
                         break;
                     case PHASE_SEARCH /*0*/:
