@@ -68,7 +68,7 @@ public class DecodeManager extends Observable {
     private void submitSamples(short[] samples) {
         AudioUtils.lastTimestamp = SystemClock.elapsedRealtime();
         Log.d(TAG, "addCmdTask SET setDecodeState 0");
-        setDecodeState(0);
+        setDecodeState(STATE_IDLE);
         sendThread.enqueue(samples);
     }
 
@@ -76,7 +76,7 @@ public class DecodeManager extends Observable {
         while (true) {
             int state;
 
-            if (workState == 0) {
+            if (workState == STATE_IDLE) {
                 long elapsed = SystemClock.elapsedRealtime() - AudioUtils.lastTimestamp;
                 if (elapsed > Config.timeOut) {
                     setDecodeState(STATE_TIMEOUT);
@@ -88,18 +88,18 @@ public class DecodeManager extends Observable {
                 }
             } else {
                 state = workState;
-                if (state == -3) {
+                if (state == STATE_BUFFER_ERROR) {
                     sendId++;
                     return STATE_BUFFER_ERROR;
                 }
-                if (workState == 1) {
+                if (workState == STATE_RECEIVED) {
                     decodedLength -= offset;
                     System.arraycopy(recvBuffer, offset, out, 0, decodedLength);
                     int len = decodedLength;
                     sendId++;
                     return len;
                 }
-                if (workState == -1) {
+                if (workState == STATE_TIMEOUT) {
                     worker.queue.clear();
                     if (isReceiverWaiting()) {
                         worker.setDecodeState(STATE_TIMEOUT);
@@ -108,12 +108,12 @@ public class DecodeManager extends Observable {
                     sendId++;
                     return STATE_BUFFER_ERROR;
                 }
-                if (workState == 3) {
+                if (workState == STATE_FAILED) {
                     if (isReceiverTimedOut()) {
                         setWorkState(STATE_TIMEOUT);
                     }
                 } else if (workState == STATE_RESEND && isReceiverTimedOut()) {
-                    setWorkState(0);
+                    setWorkState(STATE_IDLE);
                 }
             }
             if (decodeState == STATE_TIMEOUT) {
@@ -184,13 +184,13 @@ public class DecodeManager extends Observable {
                 }
                 setWorkState(STATE_FAILED);
                 Log.d(TAG, "TIMEOUT  SET setDecodeState 0");
-                setDecodeState(0);
+                setDecodeState(STATE_IDLE);
                 Log2.info(TAG, "通讯超时");
                 continue;
             }
             if (this.decodeState == STATE_PROCESSING) {
                 if (isReceiverTimedOut()) {
-                    setDecodeState(0);
+                    setDecodeState(STATE_IDLE);
                     resendSamples();
                 }
             }
@@ -314,9 +314,9 @@ public class DecodeManager extends Observable {
     public int transmitCommand(byte[] inBuf, int inputLength, byte[] outBuf, int codecType, int sampleRate) {
         resetState();
         sendCount = 0;
-        setWorkState(0);
+        setWorkState(STATE_IDLE);
         Log.d(TAG, "transCommand SET setDecodeState 0");
-        setDecodeState(0);
+        setDecodeState(STATE_IDLE);
         retriesLeft = RETRY_LIMIT;
 
         int offset = 0;

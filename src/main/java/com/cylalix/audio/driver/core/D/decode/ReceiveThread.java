@@ -26,7 +26,7 @@ public class ReceiveThread extends Thread {
     private volatile boolean stopped = false;
 
     private boolean handleResend() {
-        if (this.decoder.decodeState == 2) {
+        if (this.decoder.decodeState == DecodeManager.STATE_PROCESSING) {
             Log2.info(TAG, "处理重发帧,暂停接收线程");
             pauseReceive();
             return true;
@@ -35,7 +35,7 @@ public class ReceiveThread extends Thread {
     }
 
     private boolean handleRetry() {
-        if (this.decoder.getWorkState() == 4) {
+        if (this.decoder.getWorkState() == DecodeManager.STATE_RESEND) {
             Log2.info(TAG, "处理重发,暂停接收线程");
             pauseReceive();
             return true;
@@ -44,9 +44,9 @@ public class ReceiveThread extends Thread {
     }
 
     private void handleSuccess() {
-        if (this.decoder.decodeState == 1) {
+        if (this.decoder.decodeState == DecodeManager.STATE_RECEIVED) {
             Log2.debug(TAG, "decode success");
-            this.decoder.setWorkState(1);
+            this.decoder.setWorkState(DecodeManager.STATE_RECEIVED);
             DecodeHooks.resetTimeout();
             DecodeHooks.resetDecode();
             pauseReceive();
@@ -54,7 +54,7 @@ public class ReceiveThread extends Thread {
     }
 
     private void handleTimeout() {
-        if (this.decoder.getWorkState() == 3) {
+        if (this.decoder.getWorkState() == DecodeManager.STATE_FAILED) {
             Log2.debug(TAG, "do Timeout!");
             AudioUtils.setEnabled(false);
             Log2.info(TAG, "通讯超时");
@@ -65,7 +65,7 @@ public class ReceiveThread extends Thread {
     }
 
     private void deliverSamples(int n) {
-        if (this.decoder.decodeState != 0 || n <= 0) {
+        if (this.decoder.decodeState != DecodeManager.STATE_IDLE || n <= 0) {
             return;
         }
         this.decoder.sendCount += n;

@@ -57,7 +57,7 @@ public class SendThread extends Thread {
             short[] poll;
             this.loopCount++;
             //如果解码状态有变就休眠
-            if (this.decoder.getDecodeState() != 0) {
+            if (this.decoder.getDecodeState() != DecodeManager.STATE_IDLE) {
                 try {
                     sleep(2);
                 } catch (InterruptedException e) {
@@ -92,7 +92,7 @@ public class SendThread extends Thread {
                         DecodeHooks.beginSend();
                         DecodeHooks.prepareSend();
                         this.decoder.shiftedSamples = 0;
-                        this.decoder.setWorkState(0);
+                        this.decoder.setWorkState(DecodeManager.STATE_IDLE);
 
                         track.play();
                         int length = poll.length;
