@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -90,7 +91,7 @@ public class USBUtil implements IUSBMsg {
 								.values().iterator();
 						while (deviceIterator.hasNext()) {
 							UsbDevice device = deviceIterator.next();
-							if (device.getInterface(0).getInterfaceClass() != 255) {
+							if (device.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC) {
 								Log.d("USBUtils", "枚举的设备:" + device);
 
 							}
@@ -161,12 +162,12 @@ public class USBUtil implements IUSBMsg {
 	 */
 	private boolean isSmartCardReader(UsbDevice device) {
 		int interfaceCount = device.getInterfaceCount();
-		int classs = device.getInterface(0).getInterfaceClass();
+		int interfaceClass = device.getInterface(0).getInterfaceClass();
 
-		if (device.getInterface(0).getInterfaceClass() != 255)
+		if (device.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC)
 			Log.d("USBUtils", "interface：" + interfaceCount + ", usb设备类型:"
-					+ classs);
-		return (classs == 11 ? true : false);
+					+ interfaceClass);
+		return (interfaceClass == UsbConstants.USB_CLASS_CSCID ? true : false);
 	}
 
 	/**
