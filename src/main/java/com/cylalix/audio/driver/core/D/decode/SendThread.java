@@ -1,8 +1,11 @@
 package com.cylalix.audio.driver.core.D.decode;
 
+import android.media.AudioTrack;
+
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cylalix.audio.driver.core.D.device.AudioUtils;
 import com.cylalix.audio.driver.core.D.device.Player;
+import com.cylalix.audio.driver.core.D.device.PlayerHandler;
 import com.cylalix.audio.driver.core.D.util.Config;
 import com.cylalix.audio.driver.core.D.util.DecodeHooks;
 import com.cylalix.audio.driver.core.D.util.Log2;
@@ -80,7 +83,7 @@ public class SendThread extends Thread {
                 }
                 // 本轮发送使用同一个播放器实例
                 Player track = this.track;
-                if (track != null && track.getState() == -1) {
+                if (track != null && track.getState() == PlayerHandler.ERROR_CODE) {
                     try {
                         sleep(20);
                     } catch (InterruptedException e) {
@@ -97,7 +100,7 @@ public class SendThread extends Thread {
                         track.play();
                         int length = poll.length;
                         int totalWrote = 0;
-                        while (totalWrote < length && track != null && track.getPlayState() == 3) {
+                        while (totalWrote < length && track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                             int writeRet = track.write(poll, totalWrote + 0, length - totalWrote);
                             Log2.debug(TAG, "writeRet:" + writeRet);
                             if (-3 == writeRet || -2 == writeRet) {
