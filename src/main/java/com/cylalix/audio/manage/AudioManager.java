@@ -479,10 +479,6 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
             configXml = "<allConfigs>" + configXml + "</allConfigs>";
             Log.d(TAG, "准备获取所有参数数据");
             List<MobileConfig> list = getAllConfigs(new ByteArrayInputStream(configXml.getBytes()));
-            if (list == null) {
-                Log.d(TAG, "网络下载的参数解析失败，更新配置失败");
-                return false;
-            }
 
             if (list != null) {
                 Log.d(TAG, "总共有" + list.size() + "个配置");
@@ -490,6 +486,9 @@ public class AudioManager<T,V,D> implements AudioManageInterface<Boolean,Context
                     Log.d(TAG, "配置" + i + ":" + list.get(i));
                 }
                 configList = list;
+            } else {
+                Log.d(TAG, "网络下载的参数解析失败，更新配置失败");
+                return false;
             }
 
             if (ConfigUtils.isCheckedDir(ctx)) {
