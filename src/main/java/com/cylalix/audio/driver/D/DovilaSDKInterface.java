@@ -792,7 +792,7 @@ public class DovilaSDKInterface {
             }
 
             int dataLen = retLen - 4;
-            int multiPackLen = (resT[retLen - 4] << 8) | (resT[retLen - 3] & 0xff);
+            int multiPackLen = ((resT[retLen - 4] & 0xff) << 8) | (resT[retLen - 3] & 0xff);
 
             if (multiPackLen < 0) {
                 continue;

@@ -711,8 +711,8 @@ public class DovilaSDKInterface {
                 return resOffset + copyLen;
             }
 
-            // 如果返回码为8881，则需要继续续传（高字节按有符号数移位）
-            int len = (resBuf[resLen - 4] << 8)
+            // 如果返回码为8881，则需要继续续传（长度为无符号数）
+            int len = ((resBuf[resLen - 4] & 0xFF) << 8)
                     | (resBuf[resLen - 3] & 0xFF);
             if (len > 0) {
                 if (resOffset + (resLen - 4) - res.length < 0) {

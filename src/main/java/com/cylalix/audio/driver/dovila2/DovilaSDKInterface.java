@@ -843,7 +843,7 @@ public class DovilaSDKInterface {
 			}
 
 			// Send continue command.
-			comLen = ((dst[getLength - 4] << 8) | (dst[getLength - 3] & 0xff));
+			comLen = (((dst[getLength - 4] & 0xff) << 8) | (dst[getLength - 3] & 0xff));
 			if (comLen > 0) {
 				deltaLength = res.length - resOffset - getLength + 4;
 				if (deltaLength > 0) {
