@@ -117,6 +117,7 @@ public class ReceiveThread extends Thread {
 
     public void requestStop() {
         this.stopRequested = true;
+        interrupt();
     }
 
     public boolean isStopRequested() {

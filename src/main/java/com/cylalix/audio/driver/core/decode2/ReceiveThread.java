@@ -125,6 +125,7 @@ public class ReceiveThread extends Thread {
 
     public void stopReceiving() {
         stopRequested = true;
+        interrupt();
     }
 
     public boolean isStopRequested() {

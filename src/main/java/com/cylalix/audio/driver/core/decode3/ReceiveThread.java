@@ -119,6 +119,7 @@ public class ReceiveThread extends Thread {
 
   public void requestStop() {
     stopRequested = true;
+    interrupt();
   }
 
   public boolean isStopRequested() {

@@ -135,6 +135,7 @@ public class ReceiveThread extends Thread {
 	 */
 	public void requestStop() {
 		this.stopped = true;
+		interrupt();
 	}
 
 	/**

@@ -174,6 +174,7 @@ public class ReceiveThread extends Thread {
 	}
 	public void requestStop() {
 		stopped = true;
+		interrupt();
 	}
 
 	public boolean isStopped() {
