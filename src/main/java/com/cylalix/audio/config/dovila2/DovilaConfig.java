@@ -479,6 +479,7 @@ public class DovilaConfig extends Activity {
 		}
 		configType = type;
 		DovilaApi.setTimeOut(1000);
+		configState = RESULT_FAILED;
 		try {
 			if (config != null) {
 				int i = doConfig(config);
@@ -490,6 +491,7 @@ public class DovilaConfig extends Activity {
 			e.printStackTrace();
 		} finally {
 			DovilaApi.setTimeOut(3000);
+			if (configState == RESULT_OK && !config.getTimeout().equals("n")) applyTimeout(Integer.valueOf(config.getTimeout()));
 		}
 		configState = RESULT_FAILED;
 		return RESULT_NOT_FOUND;

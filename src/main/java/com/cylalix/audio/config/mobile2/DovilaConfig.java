@@ -280,15 +280,18 @@ public class DovilaConfig extends Activity {
       currentMode = mode;
       //设置读超时时间
       DovilaApi.setTimeOut(1000);
+      int result = ERROR;
       try {
          if (properties != null) {
             //根据配置文件内容进行配置
-            return doConfig(properties);
+            return result = doConfig(properties);
          }
       } catch (Exception e) {
          ThrowableExtension.printStackTrace(e);
       } finally {
          DovilaApi.setTimeOut(3000);
+         //配置成功时保留配置的超时时间
+         if (result == SUCCESS && !properties.getTimeout().equals("n")) applyTimeout(Integer.valueOf(properties.getTimeout()).intValue());
       }
       lastResult = ERROR;
       return NO_CONFIG;
