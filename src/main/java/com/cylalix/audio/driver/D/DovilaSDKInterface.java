@@ -794,10 +794,6 @@ public class DovilaSDKInterface {
             int dataLen = retLen - 4;
             int multiPackLen = ((resT[retLen - 4] & 0xff) << 8) | (resT[retLen - 3] & 0xff);
 
-            if (multiPackLen < 0) {
-                continue;
-            }
-
             int total = offset + dataLen;
             if (total < res.length) {
                 System.arraycopy(resT, 0, res, offset, dataLen);
