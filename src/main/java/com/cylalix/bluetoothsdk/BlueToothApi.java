@@ -114,7 +114,7 @@ public class BlueToothApi
 	/**发送通信指令原始返回，ccid格式*/
 	public static int transCommand(byte[] command, int command_len, byte[] response)
 	{
-		int ret = comm.transCommand(command, command_len, response);
+		int ret = comm.transCommand(command, command_len, response, 3000);
 			
 		return ret;
 	}

@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.cylalix.bluetooth.manage.util.BlueToothConfig;
 import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetooth.util.ConfigUtils;
+import com.cylalix.bluetoothsdk.BlueToothApi;
+import com.cylalix.bluetoothsdk.util.Protocols;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +158,12 @@ public class BlueToothManageTest {
 	public void cancelGetsTheAbortsSlotStatus() {
 		connect();
 		assertTrue(manage.cancel());
+		BlueToothApi.cancel(); // ends the current wait only: a raw command after it still waits for its answer
+		byte[] cmd = Protocols.CCIDProtocol(PN_CMD, PN_CMD.length);
+		byte[] resp = new byte[300];
+		byte[] answer = CardAnswers.answer(PN_CMD, PN_CMD.length);
+		assertEquals(answer.length, BlueToothApi.transCommand(cmd, cmd.length, resp));
+		assertArrayEquals(answer, Arrays.copyOf(resp, answer.length));
 	}
 
 	@Test
