@@ -30,6 +30,7 @@ public class USBUtil implements IUSBMsg {
 	public static UsbDeviceConnection mUsbDeviceConnection; // 与读卡器的连接
 	public static boolean deviceConnected; //是否已枚举到读卡器
 	public static boolean usbConnected; // 为true时卡状态监听线程才查询卡
+	private volatile boolean listening = true; // 注销广播后为false，设备枚举线程和卡状态监听线程结束
 
 	private BroadcastReceiver receiver;
 	private Handler handler;
@@ -81,7 +82,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (listening) {
 				try {
 					// 读取设备是否已经连接
 					if (!deviceConnected) {
@@ -116,7 +117,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while(true){
+			while(listening){
 				try {
 					if(usbConnected) {
 						synchronized (lock) {
@@ -248,9 +249,10 @@ public class USBUtil implements IUSBMsg {
 	}
 
 	/**
-	 * 注销广播监听
+	 * 注销广播监听，并结束设备枚举线程和卡状态监听线程
 	 */
 	public boolean unRegisterReceiver() {
+		listening = false;
 		try {
 			context.unregisterReceiver(receiver);
 		} catch (Exception e) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +59,7 @@ public class USBUtilTest {
 
 	@After
 	public void tearDown() {
-		USBUtil.usbConnected = false; // USBUtil's threads never end: leave the card-status thread idle
+		USBUtil.usbConnected = false; // USBUtil's threads end only at unRegisterReceiver: leave the card-status thread idle
 	}
 
 	private Message await(int what) throws InterruptedException {
@@ -100,7 +101,18 @@ public class USBUtilTest {
 		assertFalse(USBUtil.usbConnected);
 		assertTrue(usb.disConnect());
 		assertNull(USBUtil.mUsbDeviceConnection);
+		List<Thread> threads = new ArrayList<>(); // this USBUtil's listener and card-status threads
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == USBUtil.class && ReflectionHelpers.getField(t, "this$0") == usb) {
+				threads.add(t);
+			}
+		}
+		assertEquals(2, threads.size());
 		assertTrue(usb.unRegisterReceiver());
+		for (Thread t : threads) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test
