@@ -291,15 +291,17 @@ public class DovilaConfig extends Activity {
         currentMode = mode;
 
         DovilaApi.setTimeOut(1000);
+        int result = RESULT_FAILED;
 
         try {
             if (config != null) {
-                return validateConfig(config);
+                return result = validateConfig(config);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             DovilaApi.setTimeOut(3000);
+            if (result == RESULT_OK && !config.getTimeout().equals("n")) setTimeout(Integer.valueOf(config.getTimeout()));
         }
         configState = -1;
         return RESULT_NO_CONFIG;

@@ -551,9 +551,10 @@ public class DovilaConfig extends Activity {
 		}
 		configType = type;
 		DovilaApi.setTimeOut(1000);
+		int i = RESULT_FAILED;
 		try {
 			if (config != null) {
-				int i = validateConfig(config);
+				i = validateConfig(config);
 				return i;
 			}
 
@@ -561,6 +562,7 @@ public class DovilaConfig extends Activity {
 			e.printStackTrace();
 		} finally {
 			DovilaApi.setTimeOut(3000);
+			if (i == RESULT_OK && !config.getTimeout().equals("n")) applyTimeout(Integer.valueOf(config.getTimeout()));
 		}
 		configState = RESULT_FAILED;
 		return RESULT_NOT_FOUND;

@@ -143,15 +143,17 @@ public class DovilaConfig extends Activity {
 
         deviceType = device;
         DovilaApi.setTimeOut(1000);
+        int result = RESULT_FAILED;
 
         try {
             if (config != null) {
-                return validateConfig(config);
+                return result = validateConfig(config);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             DovilaApi.setTimeOut(3000);
+            if (result == SUCCESS && !config.getTimeout().equals("n")) applyTimeout(Integer.valueOf(config.getTimeout()));
         }
 
         activeDevice = -1;

@@ -347,15 +347,17 @@ public class DovilaConfig extends Activity {
 		currentDevice = nDeviceType;
 		
 		DovilaApi.setTimeOut(1000);
+		int result = ERROR;
 		try {
 			if (config != null) {
-				return validateConfig(config);
+				return result = validateConfig(config);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			
 		} finally {
 			DovilaApi.setTimeOut(3000);
+			if (result == SUCCESS && !config.getTimeout().equals("n")) applyTimeout(Integer.valueOf(config.getTimeout()));
 		}
 		configState = ERROR;
 		return RESULT_NONE;

@@ -467,6 +467,7 @@ public class DovilaConfig extends Activity
 			ThrowableExtension.printStackTrace(err);
 		}finally{
 			DovilaApi.setTimeOut(3000);
+			if(ret == RESULT_OK && !cfg.getTimeout().equals("n"))applyTimeout(Integer.valueOf(cfg.getTimeout()));
 		}
 		state = -1;
 		return ret;

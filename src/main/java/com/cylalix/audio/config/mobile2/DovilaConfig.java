@@ -647,14 +647,17 @@ public class DovilaConfig extends Activity {
         }
         currentMode = mode;
         DovilaApi.setTimeOut(1000);
+        int result = ERROR;
         try {
             if (properties != null) {
-                return validateConfig(properties);
+                return result = validateConfig(properties);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
             DovilaApi.setTimeOut(3000);
+            //校验成功时保留配置的超时时间
+            if (result == SUCCESS && !properties.getTimeout().equals("n")) applyTimeout(Integer.valueOf(properties.getTimeout()).intValue());
         }
         lastResult = ERROR;
         return NO_CONFIG;
