@@ -19,6 +19,7 @@ class EncryptedSendTask implements Runnable {
             return;
         }
         if(owner.sending) {
+            owner.callback.onError("encryption 上一条数据未收到应答", "403");
             return;
         }
         owner.sending=true;

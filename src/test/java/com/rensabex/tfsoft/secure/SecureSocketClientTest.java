@@ -69,6 +69,9 @@ public class SecureSocketClientTest {
 			assertEquals("response " + ByteUtils.toHexString(data), next());
 			client.sendData(new byte[]{1, 2, 3, 9}, 3, 2);
 			assertEquals("response 010203", next());
+			client.sending = true; // an earlier send still waits for its answer
+			client.sendData(new byte[]{5}, 1, 2);
+			assertEquals("error 403", next());
 			client.disconnect();
 		}
 	}
