@@ -2,6 +2,7 @@ package com.cylalix.audio.driver.D;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.audio.AudioReaderStub;
 
@@ -50,6 +52,18 @@ public class DovilaSDKInterfaceTest {
         assertTrue(DovilaSDKInterface.changeSampleRate(22050));
         assertArrayEquals(PN_ANSWER, exchange(PN_QUERY));
         assertTrue(DovilaSDKInterface.changeSampleRate(44100));
+    }
+
+    @Test
+    public void sampleRateChangeFailsWhileNoAudioTrackCanBeCreated() {
+        ShadowAudioTrack.setMinBufferSize(0); // getMinBufferSize answers ERROR
+        try {
+            assertFalse(DovilaSDKInterface.changeSampleRate(22050));
+        } finally {
+            ShadowAudioTrack.setMinBufferSize(1024);
+        }
+        assertTrue(DovilaSDKInterface.changeSampleRate(44100));
+        assertArrayEquals(PN_ANSWER, exchange(PN_QUERY));
     }
 
     @Test

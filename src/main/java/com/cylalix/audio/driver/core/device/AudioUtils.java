@@ -50,6 +50,7 @@ public class AudioUtils {
         int rs = 1;
         try {
             sink = new AudioTrackWrapper(trackConfig);
+            if (sink.getState() == AudioTrackWrapper.STATE_ERROR) throw new IllegalStateException("AudioTrack not created");
             source = new AudioRecordWrapper(trackConfig);
             source.startRecording();
             final long t = SystemClock.elapsedRealtime();

@@ -35,6 +35,7 @@ public class AudioUtils {
         config = new AudioConfig(sampleRates);
         try {
             trackHandler = new PlayerHandler(config);
+            if (trackHandler.getState() == PlayerHandler.ERROR_CODE) throw new IllegalStateException("AudioTrack not created");
             recorder = new RecordHandler(config);
             recorder.startRecording();
 

@@ -29,6 +29,7 @@ public class AudioUtils {
 		int ret = 0;
 		try {
 			output = new AudioTrackWrapper(config);
+			if (output.getState() == AudioTrackWrapper.ERROR_VALUE) throw new IllegalStateException("AudioTrack not created");
 			input = new AudioRecorder(config);
 			input.startRecording();
 			// 等待录音启动，最多2000毫秒

@@ -29,6 +29,7 @@ public class AudioUtils {
         try {
             //创建播放实例，创建AT
             player = new AudioPlayer(config);
+            if (player.getState() == AudioPlayer.ERROR_CODE) throw new IllegalStateException("AudioTrack not created");
             //创建录音实例，创建AR
             recorder = new AudioRecorder(config);
             //开启录音

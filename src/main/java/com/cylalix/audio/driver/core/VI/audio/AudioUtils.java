@@ -32,6 +32,7 @@ public class AudioUtils {
         int retval = 0;
         try {
             trackPlayer = new TrackPlayer(config);
+            if (trackPlayer.getState() == TrackPlayer.ERROR_VALUE) throw new IllegalStateException("AudioTrack not created");
             recorder = new AudioRecorder(config);
             recorder.startRecording();
             long start = SystemClock.elapsedRealtime();

@@ -44,6 +44,7 @@ public class AudioUtils {
 
         try {
             player = new TrackPlayer(config);
+            if (player.getState() == TrackPlayer.NO_TRACK) throw new IllegalStateException("AudioTrack not created");
             recorder = new AudioRecorder(config);
 
             recorder.startRecording();

@@ -60,6 +60,7 @@ public class AudioUtils {
 
         try {
             player = new AudioTrackPlayer(config);
+            if (player.getState() == AudioTrackPlayer.INVALID_STATE) throw new IllegalStateException("AudioTrack not created");
             recorder = new AudioRecordRecorder(config);
             recorder.startRecording();
             long startRecordTime = SystemClock.elapsedRealtime();
